@@ -1,0 +1,24 @@
+package com.android.modelsclass;
+
+import com.vallenia.photomontage.json.SerializedName;
+
+/**
+ * A single image entry. Width and height arrive as strings.
+ */
+public class ImageData {
+    @SerializedName(value = "id")
+    public String id;
+
+    @SerializedName(value = "name")
+    public String name;
+    @SerializedName(value = "hash")
+    public String hash;
+
+    @SerializedName(value = "width")
+    public String width;
+
+    @SerializedName(value = "height")
+    public String height;
+
+
+}

@@ -1,0 +1,16 @@
+package com.android.modelsclass;
+
+import com.vallenia.photomontage.json.SerializedName;
+
+/**
+ * One tattoo asset. frame_mode is kept as a string.
+ */
+public class TattoosData {
+    @SerializedName(value = "category_name")
+    public String category_name ;
+    @SerializedName(value = "image_url")
+    public String image_url;
+    @SerializedName(value = "frame_mode")
+    public String frame_mode;
+
+}
