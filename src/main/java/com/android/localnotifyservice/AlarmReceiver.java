@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.vallenia.photomontage.util.ErrorLogger;
-import com.vallenia.photomontage.util.AppUtils;
+import com.vallenia.photomontage.utils.ErrorLogger;
+import com.vallenia.photomontage.utils.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

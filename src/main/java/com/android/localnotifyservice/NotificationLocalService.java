@@ -17,9 +17,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.vallenia.photomontage.SplashActivity;
-import com.vallenia.photomontage.util.ErrorLogger;
-import com.vallenia.photomontage.util.AppUtils;
-import com.vallenia.photomontage.util.PlayStoreHelper;
+import com.vallenia.photomontage.utils.ErrorLogger;
+import com.vallenia.photomontage.utils.AppUtils;
+import com.vallenia.photomontage.utils.PlayStoreHelper;
 
 import java.io.InputStream;
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.android.modelsclass;
 
-import com.vallenia.photomontage.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One "related" app entry, used in the more-apps list.

@@ -1,6 +1,6 @@
 package com.android.modelsclass;
 
-import com.vallenia.photomontage.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;

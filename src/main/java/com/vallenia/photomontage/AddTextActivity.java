@@ -28,12 +28,12 @@ import com.vallenia.photomontage.adapters.ColorAdapter;
 import com.vallenia.photomontage.adapters.FontAdapter;
 import com.vallenia.photomontage.adapters.TextureAdapter;
 import com.vallenia.photomontage.analytics.Analytics;
-import com.vallenia.photomontage.imagecache.CacheKeyHelper;
-import com.vallenia.photomontage.imagecache.CacheLocator;
-import com.vallenia.photomontage.imageloader.DataManager;
-import com.vallenia.photomontage.json.JsonTypeToken;
-import com.vallenia.photomontage.loaderror.FailReason;
-import com.vallenia.photomontage.loadlistener.ImageLoadListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.vallenia.photomontage.utils.AppConstants;
 import com.vallenia.photomontage.utils.AppUtils;
 import com.vallenia.photomontage.utils.ErrorLogger;
@@ -56,7 +56,7 @@ import photomontage.bikephotoeditor.bikephotoframe.R;
 public class AddTextActivity extends BaseActivity {
 
     private String logTag = getClass().getSimpleName();
-    DataManager imageLoader;
+    ImageLoader imageLoader;
     File textImageFile;
     private int textSize = 30;
     private int shadowOffsetX = 0, shadowOffsetY = 0;
@@ -326,7 +326,7 @@ public class AddTextActivity extends BaseActivity {
 
     private void initImageLoader() {
         try {
-            this.imageLoader = DataManager.getInstance();
+            this.imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -381,7 +381,7 @@ public class AddTextActivity extends BaseActivity {
         if (textureResponse != null && textureResponse.length() > 0) {
             ErrorLogger.logDebug(logTag, "loadTexture response:" + textureResponse);
 
-            Type listType = new JsonTypeToken<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
 
             // A texture.json that is not a JSON string array makes Gson throw, and nothing here
@@ -401,7 +401,7 @@ public class AddTextActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(metaData);
                 if (!jsonObject.isNull("texture")) {
-                    Type type = new JsonTypeToken<MetaDataCategory>() {
+                    Type type = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     // The whole meta_data object is mapped to MetaDataCategory. The "texture"
                     // check above only gates this step.
@@ -419,15 +419,15 @@ public class AddTextActivity extends BaseActivity {
     }
 
     /**
-     * Registers the path with the memory and disk caches before loading. The spinner is shown on
+     * Removes the path from the memory and disk caches before loading. The spinner is shown on
      * start and hidden on failure, cancel and success. On success the bitmap replaces any gradient
      * shader.
      */
     private void loadTextureImage(String file_path) {
         ErrorLogger.logDebug(logTag, "file_path:" + file_path);
-        CacheLocator.registerLocation(file_path, imageLoader.getMemoryCache());
-        CacheKeyHelper.registerKey(file_path, imageLoader.getDiskCache());
-        imageLoader.loadImage(file_path, new ImageLoadListener() {
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 ErrorLogger.logDebug(logTag, "onLoadingStarted");

@@ -11,14 +11,14 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.isseiaoki.simplecropview.CropImageView;
-import com.vallenia.photomontage.bm.LoadCallback;
-import com.vallenia.photomontage.bv.DataManager;
-import com.vallenia.photomontage.s.MessageHelper;
-import com.vallenia.photomontage.y.Analytics;
-import com.vallenia.photomontage.z.AppConstants;
-import com.vallenia.photomontage.z.AppUtils;
-import com.vallenia.photomontage.z.ErrorLogger;
-import com.vallenia.photomontage.z.PlayStoreHelper;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vallenia.photomontage.dialog.MessageHelper;
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.utils.AppConstants;
+import com.vallenia.photomontage.utils.AppUtils;
+import com.vallenia.photomontage.utils.ErrorLogger;
+import com.vallenia.photomontage.utils.PlayStoreHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,13 +31,13 @@ import photomontage.bikephotoeditor.bikephotoframe.R;
  * and crop it, and returns both the source path and the saved crop path to the caller.
  */
 public class CropImageActivity extends BaseActivity {
-    DataManager settingsManager;
+    ImageLoader settingsManager;
     private String tag = getClass().getSimpleName();
     private CropImageView cropView;
     private File croppedFile;
     private ImageView rotateLeftButton, rotateRightButton, doneButton;
     private String imageUri;
-    private com.android.progressview.a progressView;
+    private com.android.progressview.ProgressLoader progressView;
     private MessageHelper messageHelper = new MessageHelper();
 
     @Override
@@ -77,7 +77,7 @@ public class CropImageActivity extends BaseActivity {
 
     private void initSettings() {
         try {
-            settingsManager = DataManager.getInstance();
+            settingsManager = ImageLoader.getInstance();
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }
@@ -299,14 +299,14 @@ public class CropImageActivity extends BaseActivity {
         try {
             if (isEnable) {
                 if (progressView == null) {
-                    progressView = new com.android.progressview.a(getActivity());
+                    progressView = new com.android.progressview.ProgressLoader(getActivity());
 
                 }
-                progressView.a(R.color.loader);
+                progressView.setColor(R.color.loader);
                 progressView.run();
             } else {
                 if(progressView != null) {
-                    progressView.a();
+                    progressView.dismiss();
                 }
             }
         } catch (Exception e) {

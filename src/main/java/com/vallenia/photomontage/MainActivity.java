@@ -31,35 +31,35 @@ import com.android.modelsclass.TattoosCategory;
 import com.android.modelsclass.TattoosData;
 import com.android.multitouch.MultiTouchListener;
 import com.android.multitouch.OnTouchCallback;
-import com.android.progressview.ProgressView;
+import com.android.progressview.ProgressLoader;
 import com.google.gson.Gson;
-import com.vallenia.photomontage.bj.JsonTypeToken;
-import com.vallenia.photomontage.bv.DataManager;
-import com.vallenia.photomontage.cc.ImageLoadListener;
-import com.vallenia.photomontage.bw.FailReason;
-import com.vallenia.photomontage.ce.CacheKeyHelper;
-import com.vallenia.photomontage.ce.CacheLocator;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.vallenia.photomontage.aa.ColorChangeListener;
 import com.vallenia.photomontage.aa.ColorPickerView;
 import com.vallenia.photomontage.ab.ColorPickerBuilder;
 import com.vallenia.photomontage.ab.ColorPickerClickListener;
 import com.vallenia.photomontage.cf.BackgroundAdapter;
 import com.vallenia.photomontage.cf.BorderAdapter;
-import com.vallenia.photomontage.cf.ColorAdapter;
+import com.vallenia.photomontage.adapters.ColorAdapter;
 import com.vallenia.photomontage.cf.FilterAdapter;
 import com.vallenia.photomontage.cf.StickerAdapter;
 import com.vallenia.photomontage.cf.TattooAdapter;
 import com.vallenia.photomontage.s.CutoutDialog;
 import com.vallenia.photomontage.s.CutoutListener;
-import com.vallenia.photomontage.s.MessageHelper;
+import com.vallenia.photomontage.dialog.MessageHelper;
 import com.vallenia.photomontage.x.StickerView;
-import com.vallenia.photomontage.y.Analytics;
-import com.vallenia.photomontage.z.AppConstants;
-import com.vallenia.photomontage.z.AppUtils;
-import com.vallenia.photomontage.z.BitmapLoader;
-import com.vallenia.photomontage.z.ErrorLogger;
-import com.vallenia.photomontage.z.FilePathHelper;
-import com.vallenia.photomontage.z.PlayStoreHelper;
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.utils.AppConstants;
+import com.vallenia.photomontage.utils.AppUtils;
+import com.vallenia.photomontage.utils.BitmapLoader;
+import com.vallenia.photomontage.utils.ErrorLogger;
+import com.vallenia.photomontage.utils.FilePathHelper;
+import com.vallenia.photomontage.utils.PlayStoreHelper;
 
 import net.alhazmy13.imagefilter.ImageFilter;
 
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
     private ImageView closeBgColorButton;
     private AlertDialog saveDialog;
 
-    DataManager imageLoader;
+    ImageLoader imageLoader;
     private ColorAdapter bgColorAdapter;
     private StickerAdapter stickerAdapter;
     private Dialog tattooDialog;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
     private StickerView activeSticker;
     private BorderAdapter borderAdapter;
     private BackgroundAdapter backgroundAdapter;
-    ProgressView progressView;
+    ProgressLoader progressView;
     CutoutDialog cutoutDialog;
     File selectedFile;
 
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity {
      */
     private void initImageLoader() {
         try {
-            imageLoader = DataManager.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         }
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Reuses a single ProgressView. Hiding before any show is a no-op because progressView is
+     * Reuses a single ProgressLoader. Hiding before any show is a no-op because progressView is
      * still null.
      */
     private void showProgress(boolean show) {
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity {
             if (show) {
                 try {
                     if (progressView == null)
-                        progressView = new ProgressView(getActivity());
+                        progressView = new ProgressLoader(getActivity());
                     progressView.setColor(R.color.loader);
                     progressView.run();
                 } catch (Exception ex) {
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 try {
                     if (progressView != null)
-                        progressView.hide();
+                        progressView.dismiss();
                 } catch (Exception ex) {
                     ErrorLogger.logError(ex);
                 }
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity {
         String response = readAssetText("tattooseffects.json");
         if (response != null && response.length() > 0) {
             ErrorLogger.debug(logTag, "loadtattooss response:" + response);
-            Type listType = new JsonTypeToken<TattoosCategory>() {
+            Type listType = new TypeToken<TattoosCategory>() {
             }.getType();
             Gson gson = new Gson();
             TattoosCategory tattoosCategoryList = gson.fromJson(response, listType);
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity {
                 // The JSONObject is only used to check that the key exists and is not null. Gson
                 // then maps the same string onto MetaDataCategory.
                 if (!metaDataObject.isNull("tattoos_effects")) {
-                    Type listType = new JsonTypeToken<MetaDataCategory>() {
+                    Type listType = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     Gson gson = new Gson();
                     MetaDataCategory tattoosCategoryList = gson.fromJson(metaDataResponse, listType);
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseActivity {
     public void addSticker(String sticker_path, boolean isSticker) {
         ErrorLogger.debug(logTag, "sticker_path:" + sticker_path);
 
-        imageLoader.loadImage(sticker_path, new ImageLoadListener() {
+        imageLoader.loadImage(sticker_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 showProgress(true);
@@ -1178,7 +1178,7 @@ public class MainActivity extends BaseActivity {
         String response = readAssetText("stickers.json");
         if (response != null && response.length() > 0) {
             ErrorLogger.debug(logTag, "loadSticker response:" + response);
-            Type listType = new JsonTypeToken<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
             ArrayList<String> stickerArrayList = gson.fromJson(response, listType);
@@ -1195,7 +1195,7 @@ public class MainActivity extends BaseActivity {
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);
                 if (!metaDataObject.isNull("stickers")) {
-                    Type listType = new JsonTypeToken<MetaDataCategory>() {
+                    Type listType = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     Gson gson = new Gson();
                     MetaDataCategory stickerDatasList = gson.fromJson(metaDataResponse, listType);
@@ -1497,9 +1497,9 @@ public class MainActivity extends BaseActivity {
         ErrorLogger.debug(logTag, "file_path:" + file_path);
         // The foreground always reuses one file path, so both cache entries are removed first.
         // Otherwise the loader would return the previous image.
-        CacheLocator.removeFromCache(file_path, imageLoader.getMemoryCache());
-        CacheKeyHelper.removeFromCache(file_path, imageLoader.getDiskCache());
-        imageLoader.loadImage(file_path, new ImageLoadListener() {
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -1750,7 +1750,7 @@ public class MainActivity extends BaseActivity {
         String response = readAssetText("border.json");
         if (response != null && response.length() > 0) {
             ErrorLogger.debug(logTag, "loadBorder response:" + response);
-            Type listType = new JsonTypeToken<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
             ArrayList<String> borderArrayList = gson.fromJson(response, listType);
@@ -1767,7 +1767,7 @@ public class MainActivity extends BaseActivity {
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);
                 if (!metaDataObject.isNull("border")) {
-                    Type listType = new JsonTypeToken<MetaDataCategory>() {
+                    Type listType = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     Gson gson = new Gson();
                     MetaDataCategory metaDataCategory = gson.fromJson(metaDataResponse, listType);
@@ -1793,7 +1793,7 @@ public class MainActivity extends BaseActivity {
         String response = readAssetText("background.json");
         if (response != null && response.length() > 0) {
             ErrorLogger.debug(logTag, "loadBackgrounds response:" + response);
-            Type listType = new JsonTypeToken<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
             ArrayList<String> backgroundArrayList = gson.fromJson(response, listType);
@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity {
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);
                 if (!metaDataObject.isNull("background")) {
-                    Type listType = new JsonTypeToken<MetaDataCategory>() {
+                    Type listType = new TypeToken<MetaDataCategory>() {
                     }.getType();
                     Gson gson = new Gson();
                     MetaDataCategory backgroundsDatasList = gson.fromJson(metaDataResponse, listType);
@@ -1844,11 +1844,11 @@ public class MainActivity extends BaseActivity {
 
     private void loadBackgroundImage(String file_path) {
         ErrorLogger.debug(logTag, "file_path:" + file_path);
-        CacheLocator.removeFromCache(file_path, imageLoader.getMemoryCache());
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         // Evicted for the same reason as the photo: a path reused for new content would otherwise
         // load from cache.
-        CacheKeyHelper.removeFromCache(file_path, imageLoader.getDiskCache());
-        imageLoader.loadImage(file_path, new ImageLoadListener() {
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -1892,9 +1892,9 @@ public class MainActivity extends BaseActivity {
 
     private void loadOverlay(String file_path) {
         ErrorLogger.debug(logTag, "file_path:" + file_path);
-        CacheLocator.removeFromCache(file_path, imageLoader.getMemoryCache());
-        CacheKeyHelper.removeFromCache(file_path, imageLoader.getDiskCache());
-        imageLoader.loadImage(file_path, new ImageLoadListener() {
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -1952,7 +1952,7 @@ public class MainActivity extends BaseActivity {
         String response = readAssetText("filters.json");
         if (response != null && response.length() > 0) {
             ErrorLogger.debug(logTag, "loadFilters response:" + response);
-            Type listType = new JsonTypeToken<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
             ArrayList<String> filtersArrayList = gson.fromJson(response, listType);

@@ -14,15 +14,15 @@ import com.android.modelsclass.ImageData;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.vallenia.photomontage.setup.AppSetup;
-import com.vallenia.photomontage.diskcache.FileDiskCache;
-import com.vallenia.photomontage.naming.FileNameGenerator;
-import com.vallenia.photomontage.imageloader.DataManager;
-import com.vallenia.photomontage.imageloader.DisplayOptions;
-import com.vallenia.photomontage.imageloader.ImageLoaderConfig;
-import com.vallenia.photomontage.assist.ImageScaleType;
-import com.vallenia.photomontage.cacheutils.FileUtils;
-import com.vallenia.photomontage.helpers.AppUtils;
-import com.vallenia.photomontage.helpers.ErrorLogger;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.vallenia.photomontage.utils.AppUtils;
+import com.vallenia.photomontage.utils.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,42 +55,38 @@ public class MyApplication extends Application {
             ErrorLogger.logError(ex);
         }
         // Runs after AppSetup.init so the image loader is configured before any activity asks
-        // DataManager for it.
+        // ImageLoader for it.
         initImageLoader();
     }
 
     /**
-     * Any failure here is only logged, which leaves DataManager uninitialised; activities still
-     * call DataManager.getInstance() and use it.
+     * Any failure here is only logged, which leaves ImageLoader uninitialised; activities still
+     * call ImageLoader.getInstance() and use it.
      */
     public void initImageLoader() {
         try {
 
-            // Passing true to getCacheDir is the flag FileUtils uses to pick the cache location;
+            // Passing true to getCacheDirectory prefers external storage when it is allowed;
             // the path is logged so it can be checked on the device.
-            File cacheDir = FileUtils.getCacheDir(getApplicationContext(), true);
+            File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext(), true);
             ErrorLogger.logMessage(logTag, "cacheDir:" + cacheDir.getAbsolutePath());
 
-            DisplayOptions defaultOptions = new DisplayOptions.Builder()
+            DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
-                    .considerExif(true)
+                    .considerExifParams(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .build();
 
-            // withDefaults() runs after threadPoolSize(3) and before the disk cache and options
-            // are set. Moving it after them could replace those values, depending on how the
-            // builder applies defaults.
-            ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                     .threadPoolSize(3)
-                    .withDefaults()
-                    .diskCacheFileNameGenerator(new FileNameGenerator())
-                    .diskCache(new FileDiskCache(cacheDir))
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
                     .defaultDisplayImageOptions(defaultOptions)
                     .build();
 
-            DataManager.getInstance().init(config);
+            ImageLoader.getInstance().init(config);
 
         } catch (Exception ex) {
             ErrorLogger.logError(ex);

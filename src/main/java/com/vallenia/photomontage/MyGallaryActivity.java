@@ -9,11 +9,11 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.android.progressview.ProgressLoader;
-import com.vallenia.photomontage.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallenia.photomontage.adapter.GalleryAdapter;
-import com.vallenia.photomontage.tracking.Analytics;
-import com.vallenia.photomontage.helpers.AppUtils;
-import com.vallenia.photomontage.helpers.ErrorLogger;
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.utils.AppUtils;
+import com.vallenia.photomontage.utils.ErrorLogger;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class MyGallaryActivity extends BaseActivity {
     private GridView gridView;
     private GalleryAdapter adapter;
     private ProgressLoader loader;
-    DataManager imageLoader;
+    ImageLoader imageLoader;
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -75,7 +75,7 @@ public class MyGallaryActivity extends BaseActivity {
 
     private void initImageLoader(){
         try {
-            imageLoader = DataManager.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception ex){
             ErrorLogger.logException(ex);
         }

@@ -8,16 +8,16 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.android.progressview.ProgressLoader;
-import com.vallenia.photomontage.imageloader.DataManager;
-import com.vallenia.photomontage.assist.FailReason;
-import com.vallenia.photomontage.listener.ImageLoadListener;
-import com.vallenia.photomontage.cacheutils.CacheKeyHelper;
-import com.vallenia.photomontage.cacheutils.CacheLocator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.vallenia.photomontage.dialog.MessageHelper;
-import com.vallenia.photomontage.tracking.Analytics;
-import com.vallenia.photomontage.helpers.AppUtils;
-import com.vallenia.photomontage.helpers.ErrorLogger;
-import com.vallenia.photomontage.helpers.PlayStoreHelper;
+import com.vallenia.photomontage.analytics.Analytics;
+import com.vallenia.photomontage.utils.AppUtils;
+import com.vallenia.photomontage.utils.ErrorLogger;
+import com.vallenia.photomontage.utils.PlayStoreHelper;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public class ShareImageActivity extends BaseActivity {
 
     private String logTag = this.getClass().getSimpleName();
     private String imagePath;
-    DataManager imageLoader;
+    ImageLoader imageLoader;
     private ProgressLoader loader;
     private MessageHelper shareDialog = new MessageHelper();
     private boolean fromMain = false;
@@ -74,7 +74,7 @@ public class ShareImageActivity extends BaseActivity {
 
     private void initImageLoader() {
         try {
-            imageLoader = DataManager.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -260,11 +260,11 @@ public class ShareImageActivity extends BaseActivity {
     private void loadImage(String file_path) {
 
         ErrorLogger.logMessage(logTag, "file_path:" + file_path);
-        // The path is recorded with the memory and disk caches before displayImage, so the entries
-        // exist before loading starts.
-        CacheLocator.recordPath(file_path, imageLoader.getMemoryCache());
-        CacheKeyHelper.recordKey(file_path, imageLoader.getDiskCache());
-        imageLoader.displayImage(file_path, new ImageLoadListener() {
+        // Any cached copy of the path is removed from the memory and disk caches before loading,
+        // so the file is read afresh.
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
+        imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 ErrorLogger.logMessage(logTag, "onLoadingStarted");

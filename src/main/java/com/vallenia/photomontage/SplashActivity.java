@@ -27,12 +27,12 @@ import com.google.gson.Gson;
 import com.vallenia.photomontage.adapter.MoreAppsAdapter;
 import com.vallenia.photomontage.analytics.Analytics;
 import com.vallenia.photomontage.config.NetworkConfig;
-import com.vallenia.photomontage.data.DataManager;
-import com.vallenia.photomontage.http.Header;
-import com.vallenia.photomontage.json.JsonTypeToken;
-import com.vallenia.photomontage.network.AppDataCallbackBase;
-import com.vallenia.photomontage.network.AppDataRequester;
-import com.vallenia.photomontage.network.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import cz.msebera.android.httpclient.Header;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.vallenia.photomontage.utils.AppConstants;
 import com.vallenia.photomontage.utils.AppUtils;
 import com.vallenia.photomontage.utils.BackPressHelper;
@@ -83,10 +83,10 @@ public class SplashActivity extends BaseActivity {
             }
         }
     };
-    DataManager dataManager;
+    ImageLoader dataManager;
     File capturedImageFile;
     private MoreAppsAdapter moreAppsAdapter;
-    private AppDataRequester adLoader;
+    private AsyncHttpClient adLoader;
     private com.android.progressview.ProgressLoader progressLoader;
 
     /**
@@ -274,7 +274,7 @@ public class SplashActivity extends BaseActivity {
 
     private void initDataManager() {
         try {
-            dataManager = DataManager.getInstance();
+            dataManager = ImageLoader.getInstance();
 
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -361,17 +361,16 @@ public class SplashActivity extends BaseActivity {
         ErrorLogger.logDebug(TAG, "current_update:" + current_update);
         ErrorLogger.logDebug(TAG, "day_different:" + day_different);
         // Runs only when more than 7 days have passed. The date is stored only after the clear
-        // steps finish, so a failure, or a null DataManager, means another try on the next launch.
+        // steps finish, so a failure, or a null ImageLoader, means another try on the next launch.
         if (day_different > 7) {
             try {
                 com.vallenia.photomontage.sync.DataRefresher loader = new com.vallenia.photomontage.sync.DataRefresher(getAppContext());
                 loader.refresh();
 
-                DataManager dataManager = DataManager.getInstance();
+                ImageLoader dataManager = ImageLoader.getInstance();
                 if (dataManager != null) {
-                    dataManager.clearExpiredData();
-                    dataManager.clearExpiredFiles();
-                    dataManager.clearExpiredCache();
+                    dataManager.clearMemoryCache();
+                    dataManager.clearDiskCache();
                     AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception ex) {
@@ -667,7 +666,7 @@ public class SplashActivity extends BaseActivity {
                 // request is in flight from this screen.
                 if (adLoader != null)
                     adLoader.cancelRequests(getAppContext(), true);
-                adLoader = new AppDataRequester();
+                adLoader = new AsyncHttpClient();
 
                 AppUtils.setupRequester(getAppContext(), adLoader, false);
                 adLoader.post(getAppContext(), NetworkConfig.getAppDataUrl(getAppContext()), params, new AppDataCallback(token));
@@ -691,7 +690,7 @@ public class SplashActivity extends BaseActivity {
 	
             if (last_data.length() > 0) {
                 
-                Type ct = new JsonTypeToken<ResponseApp>() {}.getType();
+                Type ct = new TypeToken<ResponseApp>() {}.getType();
                 
                 ResponseApp responseObj = (new Gson()).fromJson(last_data, ct);
 
@@ -925,7 +924,7 @@ public class SplashActivity extends BaseActivity {
      * Handles the app-data request. The token given here only decides whether the refresh time is
      * recorded on success.
      */
-    private class AppDataCallback extends AppDataCallbackBase {
+    private class AppDataCallback extends AsyncHttpResponseHandler {
         private String token = "";
 
         public AppDataCallback(String token) {
@@ -945,7 +944,7 @@ public class SplashActivity extends BaseActivity {
                 String responseString = new String(responseBytes, "UTF-8");
                 if (responseString.length() > 0) {
                     ErrorLogger.logDebug(TAG, "UpdateAppData response:" + responseString);
-                    Type ct = new JsonTypeToken<ResponseApp>() {
+                    Type ct = new TypeToken<ResponseApp>() {
                     }.getType();
                     ResponseApp responseObj = (new Gson()).fromJson(responseString, ct);
                     if (responseObj != null && responseObj.statuscode == 1) {

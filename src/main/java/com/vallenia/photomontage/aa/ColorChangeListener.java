@@ -1,0 +1,8 @@
+package com.vallenia.photomontage.aa;
+
+/**
+ * Told about every colour picked on a {@link ColorPickerView}.
+ */
+public interface ColorChangeListener {
+    void onColorChanged(int selectedColor);
+}
