@@ -1,8 +1,6 @@
 package com.vallenia.photomontage;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -18,6 +16,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vallenia.photomontage.adapter.GalleryAdapter;
 import com.vallenia.photomontage.config.NetworkConfig;
 import com.vallenia.photomontage.utils.AppUtils;
 import com.vallenia.photomontage.utils.ErrorLogger;
@@ -213,7 +212,7 @@ public class DashboardActivity extends BaseActivity {
             if (convertView instanceof ImageView) {
                 imageView = (ImageView) convertView;
             } else {
-                imageView = new SquareImageView(getContext());
+                imageView = new GalleryAdapter.SquareImageView(getContext(), null);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setLayoutParams(new GridView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
@@ -223,20 +222,6 @@ public class DashboardActivity extends BaseActivity {
                 ErrorLogger.logException(ex);
             }
             return imageView;
-        }
-    }
-
-    /** ImageView whose height follows its width. */
-    static class SquareImageView extends AppCompatImageView {
-
-        SquareImageView(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            super.onMeasure(widthMeasureSpec, widthMeasureSpec);
-            setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
         }
     }
 }

@@ -69,6 +69,16 @@ public class AppRun {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
+    /**
+     * Each test gets a new storage folder, while FileProvider keeps the folders it first read
+     * for the whole process: forget them.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static File picture(File file, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);

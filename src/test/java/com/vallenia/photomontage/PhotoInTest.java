@@ -64,7 +64,8 @@ public class PhotoInTest {
     private SplashActivity splash;
 
     @Before
-    public void startHome() {
+    public void startHome() throws Exception {
+        AppRun.forgetFileProviderRoots();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
