@@ -158,8 +158,8 @@ public class BaseActivity extends AppCompatActivity {
             if (interstitialAd == null) {
                 MobileAds.initialize(this, AppUtils.getString(this, "google_app_id", ""));
                 interstitialAd = new InterstitialAd(this);
-                interstitialAd.setAdUnitId(AppUtils.getString(this, "google_interstitial_id", ""));
             }
+            interstitialAd.setAdUnitId(AppUtils.getString(this, "google_interstitial_id", ""));
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -204,9 +204,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showAd() {
-        if (interstitialAd != null && interstitialAd.isLoaded()) {
+        if (interstitialAd != null && interstitialAd.isLoaded())
             interstitialAd.show();
-            loadAds();
-        }
+        loadAds();
     }
 }

@@ -185,17 +185,16 @@ public class CropImageActivity extends BaseActivity {
                 } else if (v == rotateRightButton) {
                     try {
                         onUserAction();
-                        // The "right" button rotates by minus 90 degrees and the "left" button
-                        // below by plus 90, as the library's enum names state; the button ids name
-                        // clockwise and counter-clockwise.
-                        cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
+                        // The clockwise button turns the picture by plus 90 degrees and the
+                        // counter-clockwise button below by minus 90.
+                        cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
                     } catch (Exception e) {
                         ErrorLogger.logError(e);
                     }
                 } else if (v == rotateLeftButton) {
                     try {
                         onUserAction();
-                        cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
+                        cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
                     } catch (Exception e) {
                         ErrorLogger.logError(e);
                     }

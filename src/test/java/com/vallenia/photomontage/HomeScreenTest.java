@@ -195,6 +195,43 @@ public class HomeScreenTest {
         assertEquals("market://details?id=" + ((MoreAppData) item.getTag()).package_name, open.getDataString());
     }
 
+    @Test
+    public void offlineAlertOffersNetworkSettingsAndTheReturnRetriesStartUp() throws Exception {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SplashActivity activity = start();
+        activity.onClickRateUs(null);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.run(100);
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, settings.intent.getAction());
+        assertEquals(0xDE, settings.requestCode);
+    }
+
+    @Test
+    public void settingsStoredAtStartUpReachTheEditor() throws Exception {
+        server = AppRun.server(data -> { });
+        startAndLoad();
+        File picture = AppRun.picture(new File(app.getFilesDir(), "crop.png"), 40, 30, android.graphics.Color.RED);
+        MainActivity editor = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("cropp_path", picture.getAbsolutePath())).setup().get();
+        RecyclerView stickers = editor.findViewById(R.id.list_sticker);
+        assertEquals(4, stickers.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void everyThirdUserActionShowsTheInterstitial() throws Exception {
+        server = AppRun.server(data -> { });
+        SplashActivity activity = startAndLoad();
+        activity.loadAds();
+        org.robolectric.shadows.ShadowLog.clear();
+        activity.registerUserAction();
+        activity.registerUserAction();
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("AdsStandIn").isEmpty());
+        activity.registerUserAction();
+        assertEquals("interstitial test-interstitial", org.robolectric.shadows.ShadowLog.getLogsForTag("AdsStandIn").get(0).msg);
+    }
+
     private AppServer unknownPackageServer() throws Exception {
         File dir = java.nio.file.Files.createTempDirectory("server").toFile();
         java.nio.file.Files.write(new File(dir, "data.json").toPath(), "{\"apps\":{},\"ideas\":[]}".getBytes());

@@ -142,7 +142,15 @@ public class PhotoInTest {
 
     @Test
     public void dragFrameInCropsThatPartAndRotateTurnsThePicture() throws Exception {
-        File picture = AppRun.picture(new File(app.getExternalFilesDir(null), "pick.png"), 400, 300, Color.GREEN);
+        Bitmap halves = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.GREEN);
+        for (int x = 200; x < 400; x++)
+            for (int y = 0; y < 300; y++)
+                halves.setPixel(x, y, Color.BLUE);
+        File picture = new File(app.getExternalFilesDir(null), "pick.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            halves.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Intent crop = pickFromGallery(Uri.fromFile(picture));
         CropImageActivity activity = openCrop(crop);
         CropImageView view = activity.findViewById(R.id.cropImageView);
@@ -162,6 +170,8 @@ public class PhotoInTest {
         Bitmap photo = cropAndEdit(crop, activity);
         assertEquals(300, photo.getWidth());
         assertEquals(400, photo.getHeight());
+        assertEquals(Color.GREEN, photo.getPixel(150, 50));
+        assertEquals(Color.BLUE, photo.getPixel(150, 350));
     }
 
     @Test
