@@ -100,6 +100,20 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void forcedUpdateCannotBePutOff() throws Exception {
+        server = AppRun.server(data -> {
+            data.addProperty("current_app_version", 2);
+            data.addProperty("update_mode", 2);
+        });
+        startAndLoad();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void cachedResponseUsedWhenServerIsDown() throws Exception {
         server = AppRun.server(data -> { });
         startAndLoad();

@@ -30,6 +30,7 @@ import photomontage.bikephotoeditor.bikephotoframe.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,15 @@ public class MyWorkTest {
         assertEquals("com.whatsapp", send.getPackage());
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AppRun.PACKAGE + ".provider", picture.getAuthority());
+    }
+
+    @Test
+    public void deleteLeavesPicturesOutsideTheAppsFolder() throws Exception {
+        File other = AppRun.picture(new File(app.getFilesDir(), "other.png"), 10, 10, Color.RED);
+        ShareImageActivity screen = share(other.getAbsolutePath());
+        screen.findViewById(R.id.img_share_delete).performClick();
+        assertTrue(other.exists());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
