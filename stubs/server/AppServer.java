@@ -1,3 +1,5 @@
+// Stand-in for the app's backend (not to be had here): app settings by package, the ideas list
+// and the files they name, on 127.0.0.1.
 package server;
 
 import com.google.gson.Gson;
