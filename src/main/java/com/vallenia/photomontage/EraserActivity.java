@@ -2,18 +2,16 @@ package com.vallenia.photomontage;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.vallenia.photomontage.utils.BitmapLoader;
 import com.vallenia.photomontage.utils.ErrorLogger;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import photomontage.bikephotoeditor.bikephotoframe.R;
@@ -60,40 +58,12 @@ public class EraserActivity extends BaseActivity {
     }
 
     private void loadBitmap(String imagePath) {
-        FileInputStream in = null;
-        try {
-            Bitmap decoded = null;
-            if (imagePath != null && new File(imagePath).exists()) {
-                in = new FileInputStream(imagePath);
-                decoded = BitmapFactory.decodeStream(in);
-            }
-            if (decoded == null) {
-                Toast.makeText(getContext(), R.string.lbl_fail_to_load_image, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            Bitmap editable = decoded.copy(Bitmap.Config.ARGB_8888, true);
-            if (editable != decoded) {
-                decoded.recycle();
-            }
-            eraseView.setBitmap(editable);
-        } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), logTag, ex);
-        } catch (OutOfMemoryError err) {
-            ErrorLogger.logException(getContext(), logTag, err);
+        Bitmap decoded = imagePath == null ? null : BitmapLoader.getInstance().loadBitmap(getContext(), imagePath, "png");
+        if (decoded == null) {
             Toast.makeText(getContext(), R.string.lbl_fail_to_load_image, Toast.LENGTH_SHORT).show();
-        } finally {
-            closeQuietly(in);
+            return;
         }
-    }
-
-    private void closeQuietly(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (Exception ex) {
-                ErrorLogger.logException(ex);
-            }
-        }
+        eraseView.setBitmap(decoded.copy(Bitmap.Config.ARGB_8888, true));
     }
 
     private void saveAndFinish() {
@@ -104,11 +74,8 @@ public class EraserActivity extends BaseActivity {
             return;
         }
         File file = new File(getFilesDir(), "erase_" + (System.currentTimeMillis() / 1000) + ".png");
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
             Intent data = new Intent();
             data.putExtra("erase_path", file.getAbsolutePath());
             setResult(RESULT_OK, data);
@@ -116,8 +83,6 @@ public class EraserActivity extends BaseActivity {
             ErrorLogger.logException(getContext(), logTag, ex);
             Toast.makeText(getContext(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
-        } finally {
-            closeQuietly(out);
         }
         finish();
     }
