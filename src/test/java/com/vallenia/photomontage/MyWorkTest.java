@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -95,11 +96,17 @@ public class MyWorkTest {
         shadowOf(app.getPackageManager()).installPackage(chat);
         ShareImageActivity screen = share(first);
         screen.findViewById(R.id.img_share_whats_app).performClick();
-        Intent send = shadowOf(app).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(108, started.requestCode);
+        Intent send = started.intent;
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
+        assertEquals(0, send.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AppRun.PACKAGE + ".provider", picture.getAuthority());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(screen).receiveResult(send, Activity.RESULT_OK, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoInTest {
 
     /**
-     * The device's media scanner: it indexes the file and answers with its uri.
+     * The device's media scanner: it indexes the file and answers with its uri, or with null for
+     * a file in the app's private folders, which it can't read.
      */
     @Implements(MediaScannerConnection.class)
     public static class DeviceMediaScanner {
@@ -55,8 +56,10 @@ public class PhotoInTest {
         protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
                                        MediaScannerConnection.OnScanCompletedListener callback) {
             if (callback != null)
-                for (String path : paths)
-                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                for (String path : paths) {
+                    boolean hidden = path.startsWith(context.getFilesDir().getPath()) || path.startsWith(context.getCacheDir().getPath());
+                    callback.onScanCompleted(path, hidden ? null : Uri.fromFile(new File(path)));
+                }
         }
     }
 
@@ -115,14 +118,19 @@ public class PhotoInTest {
     }
 
     @Test
-    public void contentUriPickIsCopiedToAFile() throws Exception {
+    public void contentUriPickWithoutAPathReachesTheEditor() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.YELLOW);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         Intent crop = pickFromGallery(uri);
-        assertTrue(new File(crop.getStringExtra("image_uri")).length() > 0);
+        CropImageActivity activity = openCrop(crop);
+        assertNotNull(((CropImageView) activity.findViewById(R.id.cropImageView)).getCroppedBitmap());
+        Bitmap photo = cropAndEdit(crop, activity);
+        assertEquals(40, photo.getWidth());
+        assertEquals(Color.YELLOW, photo.getPixel(20, 15));
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 /**
  * Turns a picked picture's uri into a file path: a file uri's own path, a content uri's media
- * path, or else a copy of its content in the app's cache.
+ * path, or else a copy of its content in the app's pictures folder, where the camera's picture goes.
  */
 public class FilePathHelper {
 
@@ -29,7 +29,7 @@ public class FilePathHelper {
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
-        File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
+        File copy = AppUtils.createImageFile();
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[8192];

@@ -1,5 +1,6 @@
 package com.vallenia.photomontage.utils;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -60,19 +61,19 @@ public class PlayStoreHelper {
     }
 
     /**
-     * Sends the picture to the given app.
+     * Sends the picture to the given app, for a result (request 108) to the calling activity.
      */
     public static void shareWithApp(Context context, String path, String title, String packageName) {
         Intent intent = imageIntent(context, path, title);
         intent.setPackage(packageName);
-        startNew(context, intent);
+        ((Activity) context).startActivityForResult(intent, 108);
     }
 
     /**
-     * Offers the picture to every app that takes it.
+     * Offers the picture to every app that takes it, for a result (request 108) to the calling activity.
      */
     public static void shareWithAll(Context context, String path, String title) {
-        startNew(context, Intent.createChooser(imageIntent(context, path, title), context.getString(R.string.share_with)));
+        ((Activity) context).startActivityForResult(Intent.createChooser(imageIntent(context, path, title), context.getString(R.string.share_with)), 108);
     }
 
     /**
