@@ -2,10 +2,12 @@ package com.android.modelsclass;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A single image entry. Width and height arrive as strings.
  */
-public class ImageData {
+public class ImageData implements Serializable {
     @SerializedName(value = "id")
     public String id;
 

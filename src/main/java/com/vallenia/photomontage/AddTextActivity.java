@@ -40,7 +40,6 @@ import com.vallenia.photomontage.utils.ErrorLogger;
 import com.vallenia.photomontage.utils.PlayStoreHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -887,11 +886,9 @@ public class AddTextActivity extends BaseActivity {
         // appearance, including the shader, shadow and alpha.
         Bitmap bm = textLayout.getDrawingCache(true);
 
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(textImageFile);
+        try (FileOutputStream out = new FileOutputStream(textImageFile)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             ErrorLogger.logException(e);
         }
 

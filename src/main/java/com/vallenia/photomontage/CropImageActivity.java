@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.isseiaoki.simplecropview.CropImageView;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
@@ -21,8 +22,8 @@ import com.vallenia.photomontage.utils.ErrorLogger;
 import com.vallenia.photomontage.utils.PlayStoreHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import photomontage.bikephotoeditor.bikephotoframe.R;
 
@@ -169,6 +170,12 @@ public class CropImageActivity extends BaseActivity {
                                     setResult(RESULT_OK, resultIntent);
                                 } catch (Exception e) {
                                     ErrorLogger.logException(getActivity(), "cropped_", e);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getActivity(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                                 return null;
                             }
@@ -203,17 +210,16 @@ public class CropImageActivity extends BaseActivity {
         }
     };
 
-    private String saveCroppedImage() {
+    private String saveCroppedImage() throws IOException {
         // Called from the background thread of the done task.
         Bitmap output = cropView.getCroppedBitmap();
-        try {
-            // Quality 100 is ignored for PNG, which is lossless. The stream is never closed here,
-            // so the file handle is left to be released later.
-            output.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(croppedFile));
-        } catch (FileNotFoundException e) {
-            // If the file cannot be opened, the path is still returned and refreshed even though
-            // nothing was written to it.
+        try (FileOutputStream out = new FileOutputStream(croppedFile)) {
+            // Quality 100 is ignored for PNG, which is lossless.
+            output.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            // A file that cannot be written fails the done task, which then sets no result.
             e.printStackTrace();
+            throw e;
         }
         AppUtils.refreshMediaStore(getActivity(), croppedFile);
         ErrorLogger.log(tag, "crop_path:" + croppedFile.getAbsolutePath());
@@ -235,8 +241,7 @@ public class CropImageActivity extends BaseActivity {
             // imageUri holds a plain file path, not a content Uri; the media scan below turns it
             // into a Uri that the crop view can load.
             File src = new File(imageUri);
-            // If the path is not an existing file, nothing loads and the progress shown above
-            // stays up until another call hides it.
+            // If the path is not an existing file, the progress is hidden and a message shown.
             if(src.isFile()) {
 
                 MediaScannerConnection.scanFile(getActivity(),
@@ -281,6 +286,9 @@ public class CropImageActivity extends BaseActivity {
                                 }
                             }
                         });
+            } else {
+                showProgress(false);
+                messageHelper.showMessage(getActivity(), getString(R.string.lbl_fail_to_load_image));
             }
 
         } catch (Exception e) {

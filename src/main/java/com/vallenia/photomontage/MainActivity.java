@@ -64,7 +64,6 @@ import com.vallenia.photomontage.utils.PlayStoreHelper;
 import net.alhazmy13.imagefilter.ImageFilter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2120,9 +2119,9 @@ public class MainActivity extends BaseActivity {
             super.onPostExecute(result);
             try {
                 showProgress(false);
-                // Cleared even if the save failed, so Back will then leave without asking.
-                hasEdits = false;
+                // Cleared only once the save succeeded; after a failed save Back still asks.
                 if (result != null && result.length() != 0) {
+                    hasEdits = false;
                     Intent shareImage = new Intent(getActivity(), ShareImageActivity.class);
                     shareImage.putExtra("image_uri", result);
                     shareImage.putExtra("from_main", true);
@@ -2151,11 +2150,10 @@ public class MainActivity extends BaseActivity {
 
     private String saveBitmapToFile(Bitmap bitmap, String fileName) {
         File file = new File(getFilesDir(), fileName);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect here.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
         }
         // The path is returned in every case, so callers go on to load it even if the write above

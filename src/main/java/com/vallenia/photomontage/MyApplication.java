@@ -96,9 +96,9 @@ public class MyApplication extends Application {
 
 
     /**
-     * Scans the file into the media store. On callback it deletes the returned content URI and
-     * then broadcasts a rescan of that same URI. The scan callback arrives on a scanner thread,
-     * not the main thread.
+     * Scans the file into the media store. On callback, when the file is gone, it deletes the
+     * returned content URI; it then broadcasts a rescan of that same URI. The scan callback
+     * arrives on a scanner thread, not the main thread.
      */
     public void refreshGallery(File file) {
         try {
@@ -115,9 +115,10 @@ public class MyApplication extends Application {
                                 if (uri != null){
                                     ErrorLogger.logMessage(logTag,"Gallery Refreshed uri:" + uri);
                                     try {
-                                        // The delete comes before the rescan broadcast, so the
-                                        // broadcast refers to a row that has just been removed.
-                                        getApplicationContext().getContentResolver().delete(uri, null, null);
+                                        // Only a deleted file's row is removed, before the rescan
+                                        // broadcast; a file that is still there keeps its entry.
+                                        if (!file.exists())
+                                            getApplicationContext().getContentResolver().delete(uri, null, null);
                                         // KITKAT and newer send ACTION_MEDIA_SCANNER_SCAN_FILE for
                                         // the URI; older versions send ACTION_MEDIA_MOUNTED
                                         // instead.
@@ -185,8 +186,7 @@ public class MyApplication extends Application {
      * object do not affect it. A null data throws before the try block.
      */
     public void setImages(ArrayList<ImageData> data){
-        images.clear();
-        images.addAll(data);
+        images = new ArrayList<>(data);
         try {
             // A random item is saved only when there are at least two entries; with 0 or 1 item
             // the previously saved "APP_NOTIFY_DATA" value stays.

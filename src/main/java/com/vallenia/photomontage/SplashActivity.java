@@ -87,6 +87,7 @@ public class SplashActivity extends BaseActivity {
     File capturedImageFile;
     private MoreAppsAdapter moreAppsAdapter;
     private AsyncHttpClient adLoader;
+    private FcmTokenTask tokenTask;
     private com.android.progressview.ProgressLoader progressLoader;
 
     /**
@@ -158,7 +159,8 @@ public class SplashActivity extends BaseActivity {
                     initAds();
                     loadAds();
                 }
-                new FcmTokenTask().execute();
+                tokenTask = new FcmTokenTask();
+                tokenTask.execute();
 
             } else {
                 if (AppUtils.getString(getAppContext(), "last_responce_data", "").length() != 0)
@@ -492,6 +494,7 @@ public class SplashActivity extends BaseActivity {
             // Both gallery and camera results go through startCropping, which checks that the file
             // exists, so an unresolved Uri ends in the missing-picture message, not a crash.
             if (resultCode == RESULT_OK) {
+                capturedImageFile = null;
                 if (data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
                     ErrorLogger.logDebug(TAG, "tmp_fileUri : " + fileUri.getPath());
@@ -618,6 +621,10 @@ public class SplashActivity extends BaseActivity {
         handler.removeCallbacks(splashRunnable);
 
         try {
+            if (tokenTask != null)
+                tokenTask.cancel(true);
+            if (adLoader != null)
+                adLoader.cancelRequests(getAppContext(), true);
             showProgress(false);
             dialogs.dismiss();
             dismissRateUsDialog();

@@ -30,6 +30,7 @@ import java.io.File;
 import photomontage.bikephotoeditor.bikephotoframe.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,19 @@ public class EditorTest {
         ImageView shown = screen.findViewById(R.id.shareImageView);
         AppRun.waitFor(() -> shown.getDrawable() instanceof BitmapDrawable, 10000);
         assertEquals(saved.getWidth(), bitmapOf(shown).getWidth());
+    }
+
+    @Test
+    public void failedSaveKeepsTheEditsForBackToAskAbout() throws Exception {
+        File folder = com.vallenia.photomontage.utils.AppUtils.createImageFile().getParentFile();
+        assertTrue(folder.delete() && folder.createNewFile());
+        editor.findViewById(R.id.img_save).performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        AppRun.waitFor(() -> !loader.isShowing(), 10000);
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+        editor.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(editor.isFinishing());
     }
 
     @Test

@@ -7,7 +7,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.modelsclass.Category;
 import com.android.modelsclass.MoreAppData;
+import com.android.modelsclass.ResponseApp;
+import com.android.modelsclass.TattoosCategory;
+import com.google.gson.Gson;
 import com.vallenia.photomontage.utils.AppConstants;
 import com.vallenia.photomontage.utils.AppUtils;
 
@@ -20,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -244,6 +250,15 @@ public class HomeScreenTest {
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("AdsStandIn").isEmpty());
         activity.registerUserAction();
         assertEquals("interstitial test-interstitial", org.robolectric.shadows.ShadowLog.getLogsForTag("AdsStandIn").get(0).msg);
+    }
+
+    @Test
+    public void responsesSerializeWithTheirLists() throws Exception {
+        Gson gson = new Gson();
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(gson.fromJson("{\"related\":[{\"package_name\":\"com.example.a\"}]}", ResponseApp.class));
+        out.writeObject(gson.fromJson("{\"tattoos_effects\":[{\"frame_mode\":\"DST_IN\"}]}", TattoosCategory.class));
+        out.writeObject(gson.fromJson("{\"data\":[{\"name\":\"idea.png\"}]}", Category.class));
     }
 
     private AppServer unknownPackageServer() throws Exception {

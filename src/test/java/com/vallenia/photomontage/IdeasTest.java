@@ -32,6 +32,9 @@ public class IdeasTest {
             grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
             assertEquals(2, ((MyApplication) ideas.getApplication()).getPosition());
             assertEquals(View.VISIBLE, ideas.findViewById(R.id.img_idea_large).getVisibility());
+            MyApplication app = (MyApplication) ideas.getApplication();
+            app.setImages(app.getImages());
+            assertEquals(4, grid.getAdapter().getCount());
         } finally {
             server.stop();
         }

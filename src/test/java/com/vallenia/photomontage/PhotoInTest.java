@@ -186,6 +186,21 @@ public class PhotoInTest {
     public void pickedFileThatIsGoneShowsTheMessage() throws Exception {
         Intent next = pickFromGallery(Uri.fromFile(new File(app.getExternalFilesDir(null), "gone.png")));
         assertEquals(null, next);
+        assertMissingPictureMessage();
+    }
+
+    @Test
+    public void unreadablePickAfterACameraPictureShowsTheMessage() throws Exception {
+        splash.findViewById(R.id.img_camera).performClick();
+        Intent camera = shadowOf(splash).getNextStartedActivity();
+        AppRun.picture(splash.capturedImageFile, 40, 30, Color.BLUE);
+        shadowOf(splash).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(null, pickFromGallery(Uri.parse("content://media/external/images/media/8")));
+        assertMissingPictureMessage();
+    }
+
+    private void assertMissingPictureMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(splash.getString(R.string.Picture_not_exist_in_memory_card),
