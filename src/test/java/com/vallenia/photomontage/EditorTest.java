@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.vallenia.photomontage.s.CutoutDialog;
+import com.vallenia.photomontage.dialog.CutoutDialog;
 
 import org.junit.Before;
 import org.junit.Test;

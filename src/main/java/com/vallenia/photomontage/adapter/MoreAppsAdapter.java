@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.android.modelsclass.MoreAppData;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.vallenia.photomontage.cf.ListItemAdapter;
+import com.vallenia.photomontage.adapters.ListItemAdapter;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
-import com.vallenia.photomontage.cf.ListItemAdapter;
 import com.vallenia.photomontage.utils.ErrorLogger;
 
 import photomontage.bikephotoeditor.bikephotoframe.R;

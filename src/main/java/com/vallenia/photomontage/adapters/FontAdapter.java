@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vallenia.photomontage.cf.ListItemAdapter;
 import com.vallenia.photomontage.utils.ErrorLogger;
 
 import java.util.HashMap;

@@ -3,8 +3,6 @@ package com.vallenia.photomontage.adapters;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.vallenia.photomontage.cf.ImageListAdapter;
-import com.vallenia.photomontage.cf.ListItemAdapter;
 
 /**
  * Horizontal list of text texture images; each item's tag is its address.

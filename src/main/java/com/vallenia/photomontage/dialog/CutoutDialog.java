@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.s;
+package com.vallenia.photomontage.dialog;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.aa;
+package com.vallenia.photomontage.colorpicker;
 
 import android.content.Context;
 import android.graphics.Canvas;

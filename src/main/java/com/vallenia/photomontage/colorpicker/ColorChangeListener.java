@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.aa;
+package com.vallenia.photomontage.colorpicker;
 
 /**
  * Told about every colour picked on a {@link ColorPickerView}.

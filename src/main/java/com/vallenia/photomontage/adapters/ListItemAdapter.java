@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.cf;
+package com.vallenia.photomontage.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.cf;
+package com.vallenia.photomontage.adapters;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.ab;
+package com.vallenia.photomontage.colorpicker;
 
 import android.content.DialogInterface;
 

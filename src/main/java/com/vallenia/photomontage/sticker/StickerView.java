@@ -1,4 +1,4 @@
-package com.vallenia.photomontage.x;
+package com.vallenia.photomontage.sticker;
 
 import android.content.Context;
 import android.graphics.Bitmap;

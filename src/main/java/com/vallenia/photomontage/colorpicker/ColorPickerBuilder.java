@@ -1,12 +1,9 @@
-package com.vallenia.photomontage.ab;
+package com.vallenia.photomontage.colorpicker;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
-
-import com.vallenia.photomontage.aa.ColorChangeListener;
-import com.vallenia.photomontage.aa.ColorPickerView;
 
 /**
  * Builds an AlertDialog holding a {@link ColorPickerView}.
