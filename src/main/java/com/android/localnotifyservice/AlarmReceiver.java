@@ -40,7 +40,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
      */
     public void scheduleRepeat(Context context) {
         String logtime=AppUtils.getPreference(context,"REPEAT_TIME","N/A");
-        ErrorLogger.log(logTag,"notification service previous repeated "+logtime);
+        ErrorLogger.debug(logTag,"notification service previous repeated "+logtime);
         cancelRepeat(context);
         try {
             if (AppUtils.getPreference(context, "send_push", true)) {
@@ -55,7 +55,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 final long timeAfterFourDays = AppUtils.getTimeAfterDays(1);
 
                 String logtime2= new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS aa", Locale.getDefault()).format(new Date(timeAfterFourDays));
-                ErrorLogger.log(logTag,"notification service is repeated "+logtime2);
+                ErrorLogger.debug(logTag,"notification service is repeated "+logtime2);
                 AppUtils.setPreference(context,"REPEAT_TIME",logtime2);
 
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeAfterFourDays, alarmIntent);

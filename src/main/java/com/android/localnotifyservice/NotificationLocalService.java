@@ -49,7 +49,7 @@ public class NotificationLocalService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ErrorLogger.log(tag, "onHandleIntent() called...");
+        ErrorLogger.debug(tag, "onHandleIntent() called...");
 
         try {
             // Releases the wake lock straight away, before the notification work runs on the
@@ -65,7 +65,7 @@ public class NotificationLocalService extends IntentService {
                 stopSelf();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -84,8 +84,8 @@ public class NotificationLocalService extends IntentService {
         Calendar c = Calendar.getInstance();
         String formattedDate = new SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.getDefault()).format(c.getTime());
 
-        ErrorLogger.log(tag, "notify_date::" + notify_date);
-        ErrorLogger.log(tag, "notify_formattedDate::" + formattedDate);
+        ErrorLogger.debug(tag, "notify_date::" + notify_date);
+        ErrorLogger.debug(tag, "notify_formattedDate::" + formattedDate);
 
         String title = "" + getString(R.string.app_name);
         String text = "" + PlayStoreHelper.processText(getString(R.string.default_notification_text));
@@ -97,7 +97,7 @@ public class NotificationLocalService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ErrorLogger.log(tag, "onDestroy() called...");
+        ErrorLogger.debug(tag, "onDestroy() called...");
     }
 
 
@@ -130,7 +130,7 @@ public class NotificationLocalService extends IntentService {
                     bitmap = BitmapFactory.decodeStream(input);
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
             return null;
         }
@@ -150,12 +150,12 @@ public class NotificationLocalService extends IntentService {
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text));
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
 
             // The big picture style replaces the big text style only when an image was decoded.
             if (bitmap != null) {
-                ErrorLogger.logDebug(tag, "bitmap != null");
+                ErrorLogger.debug(tag, "bitmap != null");
                 try {
                     NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);
                     s.setBigContentTitle(title);
@@ -167,7 +167,7 @@ public class NotificationLocalService extends IntentService {
                         mBuilder.setStyle(s);
 
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.logException(e);
                 }
             }
 
@@ -196,11 +196,11 @@ public class NotificationLocalService extends IntentService {
 
                 Calendar c = Calendar.getInstance();
                 String formattedDate = new SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.getDefault()).format(c.getTime());
-                ErrorLogger.log(tag, "formattedDate::" + formattedDate);
+                ErrorLogger.debug(tag, "formattedDate::" + formattedDate);
                 // Records when the last notification was posted. showNotification reads it back.
                 AppUtils.setPreference(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", formattedDate);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
             // Stops the service even if building or posting failed above.
             handler.postDelayed(stopRunnable, delayMillis);
@@ -228,7 +228,7 @@ public class NotificationLocalService extends IntentService {
             try {
                 NotificationLocalService.this.stopSelf();
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     };

@@ -85,7 +85,7 @@ public class AddTextActivity extends BaseActivity {
             //set full screen
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception e) {
-            ErrorLogger.logError(getActivityContext(), "AddTextActivity Init", e);
+            ErrorLogger.logException(getActivityContext(), "AddTextActivity Init", e);
         }
 
         setContentView(R.layout.activity_text);
@@ -202,7 +202,7 @@ public class AddTextActivity extends BaseActivity {
                 // active is stored but not shown.
                 String color = (String) v.getTag();
                 if (color != null && color.length() != 0) {
-                    ErrorLogger.logDebug(logTag, "check in textcolor text" + position);
+                    ErrorLogger.debug(logTag, "check in textcolor text" + position);
                     try {
                         if (singleColorSelected)
                             textColor = color;
@@ -318,7 +318,7 @@ public class AddTextActivity extends BaseActivity {
                     dialogHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     };
@@ -378,7 +378,7 @@ public class AddTextActivity extends BaseActivity {
         //read assets
         String textureResponse = readAsset("texture.json");
         if (textureResponse != null && textureResponse.length() > 0) {
-            ErrorLogger.logDebug(logTag, "loadTexture response:" + textureResponse);
+            ErrorLogger.debug(logTag, "loadTexture response:" + textureResponse);
 
             Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
@@ -387,7 +387,7 @@ public class AddTextActivity extends BaseActivity {
             // catches it.
             ArrayList<String> textureArrayList = new Gson().fromJson(textureResponse, listType);
             if (textureArrayList != null && !textureArrayList.isEmpty()) {
-                ErrorLogger.logDebug(logTag, "textureArrayList:" + textureArrayList.size());
+                ErrorLogger.debug(logTag, "textureArrayList:" + textureArrayList.size());
                 textureList.addAll(textureArrayList);
             }
         }
@@ -395,7 +395,7 @@ public class AddTextActivity extends BaseActivity {
         //saved meta data
         if (AppUtils.isNetworkAvailable(getActivityContext()) && AppUtils.getPreference(getActivityContext(), "meta_data", "").length() != 0) {
             String metaData = AppUtils.getPreference(getActivityContext(), "meta_data", "");
-            ErrorLogger.logDebug(logTag, "meta_data:" + metaData);
+            ErrorLogger.debug(logTag, "meta_data:" + metaData);
 
             try {
                 JSONObject jsonObject = new JSONObject(metaData);
@@ -406,7 +406,7 @@ public class AddTextActivity extends BaseActivity {
                     // check above only gates this step.
                     MetaDataCategory metaTextureCategory = new Gson().fromJson(metaData, type);
                     if (metaTextureCategory != null && metaTextureCategory.textureDatas != null && !metaTextureCategory.textureDatas.isEmpty()) {
-                        ErrorLogger.logDebug(logTag, "textureArrayList:" + metaTextureCategory.textureDatas.size());
+                        ErrorLogger.debug(logTag, "textureArrayList:" + metaTextureCategory.textureDatas.size());
                         textureList.addAll(metaTextureCategory.textureDatas);
                     }
                 }
@@ -423,32 +423,32 @@ public class AddTextActivity extends BaseActivity {
      * shader.
      */
     private void loadTextureImage(String file_path) {
-        ErrorLogger.logDebug(logTag, "file_path:" + file_path);
+        ErrorLogger.debug(logTag, "file_path:" + file_path);
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                ErrorLogger.logDebug(logTag, "onLoadingStarted");
+                ErrorLogger.debug(logTag, "onLoadingStarted");
                 setProgressVisible(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                ErrorLogger.logDebug(logTag, "onLoadingFailed");
+                ErrorLogger.debug(logTag, "onLoadingFailed");
                 setProgressVisible(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                ErrorLogger.logDebug(logTag, "Image Loaded");
+                ErrorLogger.debug(logTag, "Image Loaded");
                 setProgressVisible(false);
                 applyBitmapShader(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                ErrorLogger.logDebug(logTag, "onLoadingCancelled");
+                ErrorLogger.debug(logTag, "onLoadingCancelled");
                 setProgressVisible(false);
             }
         });
@@ -513,7 +513,7 @@ public class AddTextActivity extends BaseActivity {
             setProgressVisible(false);
             dialogHelper.dismissAll();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
 
         // Request 555 is the text editor launched below. Its result replaces the preview text with
@@ -830,7 +830,7 @@ public class AddTextActivity extends BaseActivity {
                 fontStyleDialog = null;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -894,7 +894,7 @@ public class AddTextActivity extends BaseActivity {
 
         AppUtils.scanFile(getActivityContext(), textImageFile);
 
-        ErrorLogger.logDebug(logTag, "text_path:" + textImageFile.getAbsolutePath());
+        ErrorLogger.debug(logTag, "text_path:" + textImageFile.getAbsolutePath());
         return textImageFile.getAbsolutePath();
     }
 

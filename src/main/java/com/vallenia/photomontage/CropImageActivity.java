@@ -80,7 +80,7 @@ public class CropImageActivity extends BaseActivity {
         try {
             settingsManager = ImageLoader.getInstance();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -196,14 +196,14 @@ public class CropImageActivity extends BaseActivity {
                         // counter-clockwise button below by minus 90.
                         cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.logException(e);
                     }
                 } else if (v == rotateLeftButton) {
                     try {
                         onUserAction();
                         cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class CropImageActivity extends BaseActivity {
             throw e;
         }
         AppUtils.refreshMediaStore(getActivity(), croppedFile);
-        ErrorLogger.log(tag, "crop_path:" + croppedFile.getAbsolutePath());
+        ErrorLogger.debug(tag, "crop_path:" + croppedFile.getAbsolutePath());
         return croppedFile.getAbsolutePath();
     }
 
@@ -235,7 +235,7 @@ public class CropImageActivity extends BaseActivity {
     }
 
     private void loadImage() {
-        ErrorLogger.log(tag, "file_path:" + imageUri);
+        ErrorLogger.debug(tag, "file_path:" + imageUri);
         try {
             showProgress(true);
             // imageUri holds a plain file path, not a content Uri; the media scan below turns it
@@ -259,7 +259,7 @@ public class CropImageActivity extends BaseActivity {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ErrorLogger.log(tag, "picUri : " + String.valueOf(uri));
+                                                ErrorLogger.debug(tag, "picUri : " + String.valueOf(uri));
                                                 try {
                                                     cropView.startLoad(uri, new LoadCallback() {
                                                         @Override

@@ -107,7 +107,7 @@ public class DashboardActivity extends BaseActivity {
                     showLoader(false);
                     try {
                         String text = new String(responseBody, "UTF-8");
-                        ErrorLogger.logDebug(logTag, "ideas:" + text);
+                        ErrorLogger.debug(logTag, "ideas:" + text);
                         Category category = new Gson().fromJson(text, Category.class);
                         if (category != null && category.statuscode == 1) {
                             ArrayList<ImageData> images = category.imageData != null ? category.imageData : new ArrayList<ImageData>();

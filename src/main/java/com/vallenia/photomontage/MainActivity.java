@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 
                 pickImageWithPermission();
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     };
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity {
                     PlayStoreHelper.openStorePage(getActivity());
                 }
             } catch (Exception e) {
-                ErrorLogger.logWarning(e);
+                ErrorLogger.logException(e);
             }
         }
     };
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                 // foreground, is captured off the UI thread.
                 new SaveTask().execute(mainLayout);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     };
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
             // A failure here is only reported. Layout setup continues without full screen.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.report(getActivity(), "MainActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "MainActivity Init", ex);
         }
         setContentView(R.layout.activity_main);
         if (getSupportActionBar() != null) {
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity {
                         hasEdits = true;
                         new FilterTask(position).execute();
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity {
                     progressView.setColor(R.color.loader);
                     progressView.run();
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.logException(ex);
                 }
 
             } else {
@@ -631,11 +631,11 @@ public class MainActivity extends BaseActivity {
                     if (progressView != null)
                         progressView.dismiss();
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.logException(ex);
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity {
                 saveDialog = null;
             }
         } catch (Exception e) {
-            ErrorLogger.logWarning(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity {
                         // screen with RESULT_OK finishes it.
                         new SaveTask().execute(mainLayout);
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             });
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity {
                         Analytics.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.discard));
                         getActivity().finish();
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex);
+                        ErrorLogger.logException(ex);
                     }
 
                 }
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity {
             saveDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.bg_theme_system));
             saveDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.bg_theme_system));
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity {
                 stickerViews.add(sticker);
                 setActiveSticker(sticker);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity {
             activeSticker.setInEdit(true);
 
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -1582,7 +1582,7 @@ public class MainActivity extends BaseActivity {
                                 addBitmapSticker(bitmap);
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.logError(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                 }
@@ -1709,7 +1709,7 @@ public class MainActivity extends BaseActivity {
 
         } catch (Exception ex) {
 
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1994,7 +1994,7 @@ public class MainActivity extends BaseActivity {
                     filteredBitmap = applyFilter(originalBitmap, filterType);
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
             // If the filter throws, filteredBitmap keeps its previous value, and that previous
             // result is shown again.
@@ -2109,7 +2109,7 @@ public class MainActivity extends BaseActivity {
                 if (bitmap != null)
                     result = AppUtils.saveBitmap(getActivity(), bitmap, saveFileName, saveQuality, saveFormat);
             } catch (Exception e) {
-                ErrorLogger.report(getActivity(), "SaveFilesTask", e);
+                ErrorLogger.logException(getActivity(), "SaveFilesTask", e);
             }
             return result;
         }
@@ -2129,7 +2129,7 @@ public class MainActivity extends BaseActivity {
                 }
             } catch (Exception ex) {
                 Toast.makeText(getActivity(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
-                ErrorLogger.logError(ex);
+                ErrorLogger.logException(ex);
             }
 
         }

@@ -52,7 +52,7 @@ public class MyApplication extends Application {
             String user_agent = System.getProperty("http.agent") + ua;
             AppUtils.saveString(getApplicationContext(), "USER_AGENT", user_agent);
         } catch (PackageManager.NameNotFoundException ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
         // Runs after AppSetup.init so the image loader is configured before any activity asks
         // ImageLoader for it.
@@ -69,7 +69,7 @@ public class MyApplication extends Application {
             // Passing true to getCacheDirectory prefers external storage when it is allowed;
             // the path is logged so it can be checked on the device.
             File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext(), true);
-            ErrorLogger.logMessage(logTag, "cacheDir:" + cacheDir.getAbsolutePath());
+            ErrorLogger.debug(logTag, "cacheDir:" + cacheDir.getAbsolutePath());
 
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
@@ -89,7 +89,7 @@ public class MyApplication extends Application {
             ImageLoader.getInstance().init(config);
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -106,14 +106,14 @@ public class MyApplication extends Application {
                     new String[] {file.getAbsolutePath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                            ErrorLogger.logMessage(logTag,"Gallery Refreshed Successfully");
+                            ErrorLogger.debug(logTag,"Gallery Refreshed Successfully");
                             try {
                                 if (path != null){
-                                    ErrorLogger.logMessage(logTag,"Gallery Refreshed path:" + path);
+                                    ErrorLogger.debug(logTag,"Gallery Refreshed path:" + path);
                                 }
 
                                 if (uri != null){
-                                    ErrorLogger.logMessage(logTag,"Gallery Refreshed uri:" + uri);
+                                    ErrorLogger.debug(logTag,"Gallery Refreshed uri:" + uri);
                                     try {
                                         // Only a deleted file's row is removed, before the rescan
                                         // broadcast; a file that is still there keeps its entry.
@@ -138,17 +138,17 @@ public class MyApplication extends Application {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.logException(e);
                                     }
                                 }
                             } catch (Exception ex){
-                                ErrorLogger.logError(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
                     });
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -162,22 +162,22 @@ public class MyApplication extends Application {
                     new String[] {file.getAbsolutePath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
-                            ErrorLogger.logMessage(logTag,"Gallery Refreshed Successfully");
+                            ErrorLogger.debug(logTag,"Gallery Refreshed Successfully");
                             try {
                                 if (uri != null){
-                                    ErrorLogger.logMessage(logTag,"Gallery Refreshed uri:" + uri);
+                                    ErrorLogger.debug(logTag,"Gallery Refreshed uri:" + uri);
                                 }
                                 if (path != null){
-                                    ErrorLogger.logMessage(logTag,"Gallery Refreshed path:" + path);
+                                    ErrorLogger.debug(logTag,"Gallery Refreshed path:" + path);
                                 }
                             } catch (Exception ex){
-                                ErrorLogger.logError(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
                     });
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -195,11 +195,11 @@ public class MyApplication extends Application {
                 // randomInt includes its upper bound.
                 ImageData category = data.get(AppUtils.randomInt(0, data.size() - 1));
                 String categoryJson = new Gson().toJson(category);
-                ErrorLogger.logMessage(logTag, "Category::" + categoryJson);
+                ErrorLogger.debug(logTag, "Category::" + categoryJson);
                 AppUtils.saveString(getApplicationContext(), "APP_NOTIFY_DATA", "" + categoryJson);
             }
         } catch (Exception ex){
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -230,7 +230,7 @@ public class MyApplication extends Application {
             analytics.setSessionTimeoutDuration(1800000);
             analytics.setUserId(AppUtils.getUserId(getApplicationContext()));
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -246,7 +246,7 @@ public class MyApplication extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             status = false;
         }
-        ErrorLogger.logMessage("checkPlayServices","app_installed:" + status);
+        ErrorLogger.debug("checkPlayServices","app_installed:" + status);
         return status;
     }
 
@@ -270,7 +270,7 @@ public class MyApplication extends Application {
                     // above is kept.
                     model = Build.MANUFACTURER + ":" + Build.MODEL + AppUtils.getString(getApplicationContext(), "screen_information", "");
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.logException(ex);
                 }
 
                 String play_service = isPlayServicesAvailable() ? "Google Play Service Available" : "Google Play Service Not Available";
@@ -294,7 +294,7 @@ public class MyApplication extends Application {
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -309,7 +309,7 @@ public class MyApplication extends Application {
                 analytics.logEvent("view_item", params);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

@@ -56,7 +56,7 @@ public class MyGallaryActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logError(getContext(), "MyGallaryActivity Init", ex);
+            ErrorLogger.logException(getContext(), "MyGallaryActivity Init", ex);
         }
         setContentView(R.layout.activity_gallery);
         if (getSupportActionBar() != null) {
@@ -125,7 +125,7 @@ public class MyGallaryActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(getContext(), logTag, ex);
+            ErrorLogger.logException(getContext(), logTag, ex);
         }
     }
 

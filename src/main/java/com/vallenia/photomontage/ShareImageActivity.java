@@ -45,7 +45,7 @@ public class ShareImageActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logError(getContext(), "ShareImageActivity Init", ex);
+            ErrorLogger.logException(getContext(), "ShareImageActivity Init", ex);
         }
         setContentView(R.layout.activity_share);
         if (getSupportActionBar() != null) {
@@ -259,7 +259,7 @@ public class ShareImageActivity extends BaseActivity {
 
     private void loadImage(String file_path) {
 
-        ErrorLogger.logMessage(logTag, "file_path:" + file_path);
+        ErrorLogger.debug(logTag, "file_path:" + file_path);
         // Any cached copy of the path is removed from the memory and disk caches before loading,
         // so the file is read afresh.
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
@@ -267,27 +267,27 @@ public class ShareImageActivity extends BaseActivity {
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                ErrorLogger.logMessage(logTag, "onLoadingStarted");
+                ErrorLogger.debug(logTag, "onLoadingStarted");
                 showLoader(true);
 
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                ErrorLogger.logMessage(logTag, "onLoadingFailed");
+                ErrorLogger.debug(logTag, "onLoadingFailed");
                 showLoader(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                ErrorLogger.logMessage(logTag, "Image Loaded");
+                ErrorLogger.debug(logTag, "Image Loaded");
                 showLoader(false);
                 showBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                ErrorLogger.logMessage(logTag, "onLoadingCancelled");
+                ErrorLogger.debug(logTag, "onLoadingCancelled");
                 showLoader(false);
             }
         });

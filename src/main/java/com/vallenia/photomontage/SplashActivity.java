@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
         }
-        ErrorLogger.logDebug("checkPlayServices", "app_installed:" + app_installed);
+        ErrorLogger.debug("checkPlayServices", "app_installed:" + app_installed);
         return app_installed;
     }
 
@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
         }
-        ErrorLogger.logDebug("checkPlayServices", "app_installed:" + app_installed);
+        ErrorLogger.debug("checkPlayServices", "app_installed:" + app_installed);
         return app_installed;
     }
 
@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity {
             StartAppSDK.init(getAppContext(), "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
             StartAppAd.disableSplash();
         } catch (Exception ex) {
-            ErrorLogger.logTaggedException(getAppContext(), "StartAppSDK SplashActivity Init", ex);
+            ErrorLogger.logException(getAppContext(), "StartAppSDK SplashActivity Init", ex);
         }
         setContentView(R.layout.activity_splash);
         Analytics.init(getAppContext());
@@ -307,7 +307,7 @@ public class SplashActivity extends BaseActivity {
                 Intent intent = new Intent(getAppContext(), MyGallaryActivity.class);
                 startActivityWithPermission(getAppContext(), intent, AppConstants.MY_WORK_REQUEST_CODE);
             } catch (Exception ex) {
-                ErrorLogger.reportException(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -320,7 +320,7 @@ public class SplashActivity extends BaseActivity {
                 Intent intent = new Intent(getAppContext(), DashboardActivity.class);
                 startActivityWithPermission(getAppContext(), intent, AppConstants.MY_IDEAS_REQUEST_CODE);
             } catch (Exception ex) {
-                ErrorLogger.reportException(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -359,9 +359,9 @@ public class SplashActivity extends BaseActivity {
 
         int day_different = AppUtils.getDayDifference(AppUtils.convertDate(last_update, "dd-MM-yyyy", "yyyy-MM-dd"),
                 AppUtils.convertDate(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
-        ErrorLogger.logDebug(TAG, "last_update:" + last_update);
-        ErrorLogger.logDebug(TAG, "current_update:" + current_update);
-        ErrorLogger.logDebug(TAG, "day_different:" + day_different);
+        ErrorLogger.debug(TAG, "last_update:" + last_update);
+        ErrorLogger.debug(TAG, "current_update:" + current_update);
+        ErrorLogger.debug(TAG, "day_different:" + day_different);
         // Runs only when more than 7 days have passed. The date is stored only after the clear
         // steps finish, so a failure, or a null ImageLoader, means another try on the next launch.
         if (day_different > 7) {
@@ -393,19 +393,19 @@ public class SplashActivity extends BaseActivity {
 
             capturedImageFile = AppUtils.createImageFile();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                ErrorLogger.logDebug(TAG, "SDK >= N 24");
+                ErrorLogger.debug(TAG, "SDK >= N 24");
                 Uri imageUri = FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider", capturedImageFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             } else {
-                ErrorLogger.logDebug(TAG, "SDK: " + Build.VERSION.SDK_INT);
+                ErrorLogger.debug(TAG, "SDK: " + Build.VERSION.SDK_INT);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedImageFile));
             }
 
             // The camera result is handled under this request code in onActivityResult.
             startActivityForResult(cameraIntent, 0xBF);
         } catch (Exception ex) {
-            ErrorLogger.reportException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -422,14 +422,14 @@ public class SplashActivity extends BaseActivity {
 
             startActivityForResult(intent, 0x124);
         } catch (Exception ex) {
-            ErrorLogger.reportException(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
     public void startCropping() {
         if (capturedImageFile != null && capturedImageFile.exists()) {
             String file_path = capturedImageFile.getAbsolutePath();
-            ErrorLogger.logDebug(TAG, "file_path::" + file_path);
+            ErrorLogger.debug(TAG, "file_path::" + file_path);
 
             Intent intent = new Intent(getAppContext(), CropImageActivity.class);
             intent.putExtra("image_uri", file_path);
@@ -481,11 +481,11 @@ public class SplashActivity extends BaseActivity {
                 // if no file could be found.
                 if ((capturedImageFile == null || !capturedImageFile.exists()) && data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
-                    ErrorLogger.logDebug(TAG, "fileUri Temp : " + fileUri.getPath());
+                    ErrorLogger.debug(TAG, "fileUri Temp : " + fileUri.getPath());
                     String justPath = FilePathHelper.getPath(getAppContext(), fileUri);
                     if (justPath != null && justPath.length() != 0) {
                         capturedImageFile = new File(justPath);
-                        ErrorLogger.logDebug(TAG, "fileUri : " + capturedImageFile.getAbsolutePath());
+                        ErrorLogger.debug(TAG, "fileUri : " + capturedImageFile.getAbsolutePath());
                     }
                 }
                 startCropping();
@@ -497,15 +497,15 @@ public class SplashActivity extends BaseActivity {
                 capturedImageFile = null;
                 if (data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
-                    ErrorLogger.logDebug(TAG, "tmp_fileUri : " + fileUri.getPath());
+                    ErrorLogger.debug(TAG, "tmp_fileUri : " + fileUri.getPath());
                     String tmp_path = FilePathHelper.getPath(getAppContext(), fileUri);
                     if (tmp_path != null && tmp_path.length() != 0) {
                         String selectedImagePath = tmp_path;
 
-                        ErrorLogger.logDebug(TAG, "selectedImagePath : " + selectedImagePath);
+                        ErrorLogger.debug(TAG, "selectedImagePath : " + selectedImagePath);
 
                         capturedImageFile = new File(selectedImagePath);
-                        ErrorLogger.logDebug(TAG, "fileUri : " + capturedImageFile.getAbsolutePath());
+                        ErrorLogger.debug(TAG, "fileUri : " + capturedImageFile.getAbsolutePath());
                     }
                 }
                 startCropping();
@@ -521,8 +521,8 @@ public class SplashActivity extends BaseActivity {
                         String image_path = data.getStringExtra("image_path");
                         if (crop_path != null && crop_path.length() != 0 && image_path != null && image_path.length() != 0) {
 
-                            ErrorLogger.logDebug(TAG, "cropp_path::" + crop_path);
-                            ErrorLogger.logDebug(TAG, "image_path::" + image_path);
+                            ErrorLogger.debug(TAG, "cropp_path::" + crop_path);
+                            ErrorLogger.debug(TAG, "image_path::" + image_path);
                             try {
                                 openMainActivity(image_path, crop_path);
                             } catch (Exception e) {
@@ -611,7 +611,7 @@ public class SplashActivity extends BaseActivity {
 
 
         } catch (Exception e) {
-            ErrorLogger.reportException(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -692,7 +692,7 @@ public class SplashActivity extends BaseActivity {
      */
     public void parseAppResponse() {
         String last_data = AppUtils.getString(getAppContext(), "last_responce_data", "");
-        ErrorLogger.logDebug(TAG, "parseResponceAppData response:" + last_data);
+        ErrorLogger.debug(TAG, "parseResponceAppData response:" + last_data);
         try {
 	
             if (last_data.length() > 0) {
@@ -777,7 +777,7 @@ public class SplashActivity extends BaseActivity {
                     if (responseObj.meta_data != null) {
                         AppUtils.putString(getAppContext(), "meta_data", responseObj.meta_data);
                     }
-           		 	ErrorLogger.logDebug(TAG, "PHOTO_IDEAS:" + AppUtils.getInt(getAppContext(), "photo_ideas", 0));
+           		 	ErrorLogger.debug(TAG, "PHOTO_IDEAS:" + AppUtils.getInt(getAppContext(), "photo_ideas", 0));
 		
 		            // Any non-zero photo_ideas shows the ideas button. INVISIBLE keeps its space
 		            // in the layout.
@@ -802,7 +802,7 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 if (moreAppDataList.size() > 0) {
-                    ErrorLogger.logDebug(TAG, "moreAppDatas:" + moreAppDataList.size());
+                    ErrorLogger.debug(TAG, "moreAppDatas:" + moreAppDataList.size());
                     Collections.shuffle(moreAppDataList);
                     Collections.shuffle(moreAppDataList);
                     moreAppsAdapter.setData(moreAppDataList);
@@ -950,7 +950,7 @@ public class SplashActivity extends BaseActivity {
 
                 String responseString = new String(responseBytes, "UTF-8");
                 if (responseString.length() > 0) {
-                    ErrorLogger.logDebug(TAG, "UpdateAppData response:" + responseString);
+                    ErrorLogger.debug(TAG, "UpdateAppData response:" + responseString);
                     Type ct = new TypeToken<ResponseApp>() {
                     }.getType();
                     ResponseApp responseObj = (new Gson()).fromJson(responseString, ct);
@@ -988,7 +988,7 @@ public class SplashActivity extends BaseActivity {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
             // Falls back to the cached response so ad settings and the more-apps list still load
             // when the request fails.
-            ErrorLogger.logDebug(TAG, "error:" + error.getMessage());
+            ErrorLogger.debug(TAG, "error:" + error.getMessage());
             if (AppUtils.getString(getAppContext(), "last_responce_data", "").length() != 0)
                 parseAppResponse();
         }
@@ -1011,7 +1011,7 @@ public class SplashActivity extends BaseActivity {
         		if( registrationId == null || registrationId.length() == 0 ) {
 			        return null;
 		        }
-		        ErrorLogger.logDebug(TAG, "Refreshed token received");
+		        ErrorLogger.debug(TAG, "Refreshed token received");
 		        AppUtils.putString(getAppContext(), AppConstants.TOKEN_KEY, registrationId);
 		        // Set on the background thread and read on the main thread by splashRunnable and
 		        // AppDataCallback. Once true, later splash runs skip ad initialisation.
@@ -1026,11 +1026,11 @@ public class SplashActivity extends BaseActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s == null) {
-                ErrorLogger.logDebug(TAG, "RegID not find.");
+                ErrorLogger.debug(TAG, "RegID not find.");
             } else if (s.isEmpty() || s.equals("")) {
-                ErrorLogger.logDebug(TAG, "RegID not find.");
+                ErrorLogger.debug(TAG, "RegID not find.");
             } else {
-                ErrorLogger.logDebug(TAG, "RegID found.");
+                ErrorLogger.debug(TAG, "RegID found.");
             }
 
             // Runs only when this task found no token. The flag is set anyway so the splash
@@ -1049,9 +1049,9 @@ public class SplashActivity extends BaseActivity {
             String current_update = "" + System.currentTimeMillis();
 
             long diff_hour = AppUtils.getTimeDifference(last_update, current_update);
-            ErrorLogger.logDebug(TAG, "last_update:" + last_update);
-            ErrorLogger.logDebug(TAG, "current_update:" + current_update);
-            ErrorLogger.logDebug(TAG, "hour_different:" + diff_hour);
+            ErrorLogger.debug(TAG, "last_update:" + last_update);
+            ErrorLogger.debug(TAG, "current_update:" + current_update);
+            ErrorLogger.debug(TAG, "hour_different:" + diff_hour);
 
             // Reuse the cached response for up to one hour
             if (diff_hour < (3600000) && diff_hour > 0) {

@@ -20,49 +20,13 @@ public class ErrorLogger {
             Log.d(tag, "" + message);
     }
 
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void logMessage(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void logException(Throwable error) {
         if (enabled)
             Log.e(TAG, "" + error, error);
     }
 
-    public static void logError(Throwable error) {
-        logException(error);
-    }
-
-    public static void logWarning(Throwable error) {
-        logException(error);
-    }
-
-    public static void reportException(Throwable error) {
-        logException(error);
-    }
-
     public static void logException(Context context, String tag, Throwable error) {
         if (enabled)
             Log.e(tag, "" + error, error);
-    }
-
-    public static void logError(Context context, String tag, Throwable error) {
-        logException(context, tag, error);
-    }
-
-    public static void logTaggedException(Context context, String tag, Throwable error) {
-        logException(context, tag, error);
-    }
-
-    public static void report(Context context, String tag, Throwable error) {
-        logException(context, tag, error);
     }
 }
