@@ -39,11 +39,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
      * (default true). If it is off, the boot receiver stays disabled.
      */
     public void scheduleRepeat(Context context) {
-        String logtime=AppUtils.getPreference(context,"REPEAT_TIME","N/A");
+        String logtime=AppUtils.getString(context,"REPEAT_TIME","N/A");
         ErrorLogger.debug(logTag,"notification service previous repeated "+logtime);
         cancelRepeat(context);
         try {
-            if (AppUtils.getPreference(context, "send_push", true)) {
+            if (AppUtils.getBoolean(context, "send_push", true)) {
                 alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent alarmrepIntent = new Intent(context, AlarmReceiver.class);
                 // Same request code and intent as in cancelRepeat, so both resolve to the same
@@ -56,7 +56,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
                 String logtime2= new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS aa", Locale.getDefault()).format(new Date(timeAfterFourDays));
                 ErrorLogger.debug(logTag,"notification service is repeated "+logtime2);
-                AppUtils.setPreference(context,"REPEAT_TIME",logtime2);
+                AppUtils.putString(context,"REPEAT_TIME",logtime2);
 
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeAfterFourDays, alarmIntent);
                 // Enables the boot receiver only while an alarm is pending. cancelRepeat disables

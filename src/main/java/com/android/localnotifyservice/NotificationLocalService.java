@@ -58,7 +58,7 @@ public class NotificationLocalService extends IntentService {
 
             // The preference is checked again here because it may have been switched off after the
             // alarm was set.
-            if (AppUtils.getPreference(getApplicationContext(), "send_push", true)) {
+            if (AppUtils.getBoolean(getApplicationContext(), "send_push", true)) {
                 AppUtils.setNotificationsEnabled(true, getApplicationContext());
                 showNotification();
             } else {
@@ -80,7 +80,7 @@ public class NotificationLocalService extends IntentService {
      */
     public void showNotification() {
 
-        String notify_date = AppUtils.getPreference(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", "01-Mar-2016 06:00");
+        String notify_date = AppUtils.getString(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", "01-Mar-2016 06:00");
         Calendar c = Calendar.getInstance();
         String formattedDate = new SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.getDefault()).format(c.getTime());
 
@@ -124,7 +124,7 @@ public class NotificationLocalService extends IntentService {
             try {
                 // Skipped when offline, and bitmap stays null. Decoding failures are logged and
                 // also leave it null.
-                if (imageUrl != null && AppUtils.isOnline(context)) {
+                if (imageUrl != null && AppUtils.isNetworkAvailable(context)) {
                     URLConnection connection = new URL(imageUrl).openConnection();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
@@ -198,7 +198,7 @@ public class NotificationLocalService extends IntentService {
                 String formattedDate = new SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.getDefault()).format(c.getTime());
                 ErrorLogger.debug(tag, "formattedDate::" + formattedDate);
                 // Records when the last notification was posted. showNotification reads it back.
-                AppUtils.setPreference(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", formattedDate);
+                AppUtils.putString(getApplicationContext(), "APP_NOTIFY_DATA_GENERATED", formattedDate);
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }

@@ -294,8 +294,8 @@ public class AddTextActivity extends BaseActivity {
         // Online and saved data load only when a network is present at creation. Otherwise the
         // screen keeps the bundled textures.
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
-            loadOnlineData();
-            loadSavedData();
+            loadAds();
+            initAds();
         }
 
         try {
@@ -313,9 +313,9 @@ public class AddTextActivity extends BaseActivity {
             try {
                 if (AppUtils.isNetworkAvailable(getActivityContext())) {
                     Analytics.trackEvent(getActivityContext(), "Google Play Store", "TextView", getString(R.string.lbl_rate_us));
-                    PlayStoreHelper.openStoreListing(getActivityContext());
+                    PlayStoreHelper.openStorePage(getActivityContext());
                 } else {
-                    dialogHelper.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
+                    dialogs.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e);
@@ -393,8 +393,8 @@ public class AddTextActivity extends BaseActivity {
         }
 
         //saved meta data
-        if (AppUtils.isNetworkAvailable(getActivityContext()) && AppUtils.getPreference(getActivityContext(), "meta_data", "").length() != 0) {
-            String metaData = AppUtils.getPreference(getActivityContext(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getActivityContext()) && AppUtils.getString(getActivityContext(), "meta_data", "").length() != 0) {
+            String metaData = AppUtils.getString(getActivityContext(), "meta_data", "");
             ErrorLogger.debug(logTag, "meta_data:" + metaData);
 
             try {
@@ -511,7 +511,7 @@ public class AddTextActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             setProgressVisible(false);
-            dialogHelper.dismissAll();
+            dialogs.dismiss();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -552,7 +552,7 @@ public class AddTextActivity extends BaseActivity {
         public void run() {
             handler.removeCallbacks(dismissRunnable);
             if (AppUtils.isNetworkAvailable(getActivityContext()))
-                loadOnlineData();
+                loadAds();
         }
     };
 
@@ -588,7 +588,7 @@ public class AddTextActivity extends BaseActivity {
                     //launch EditText activity
                     Intent intent = new Intent(getActivityContext(), EditTextDialogActivity.class);
                     intent.putExtra("edit_text", textView.getText().toString());
-                    launchForResult(getActivityContext(), intent, 555);
+                    openActivityForResult(getActivityContext(), intent, 555);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -840,7 +840,7 @@ public class AddTextActivity extends BaseActivity {
             //dismiss Dialogs
             dismissFontDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getActivityContext()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivityContext()));
             builder.setTitle(R.string.titlefontstyle);
             builder.setCancelable(true);
             builder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {

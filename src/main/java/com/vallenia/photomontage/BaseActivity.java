@@ -32,7 +32,6 @@ public class BaseActivity extends AppCompatActivity {
 
     protected Handler handler = new Handler();
     public MessageHelper dialogs = new MessageHelper();
-    public MessageHelper dialogHelper = dialogs;
     private InterstitialAd interstitialAd;
     private boolean dataReady = false;
 
@@ -66,44 +65,16 @@ public class BaseActivity extends AppCompatActivity {
         return true;
     }
 
-    public boolean hasPermissions() {
-        return isPermissionGranted();
-    }
-
-    public boolean hasPermission() {
-        return isPermissionGranted();
-    }
-
     public void requestPermission(int requestCode) {
         ActivityCompat.requestPermissions(this, PERMISSIONS, requestCode);
-    }
-
-    public void requestAppPermission(int requestCode) {
-        requestPermission(requestCode);
-    }
-
-    public void askPermissions(int requestCode) {
-        requestPermission(requestCode);
     }
 
     /**
      * Starts the screen for a result. A null intent starts nothing.
      */
-    public void startActivityWithPermission(Context context, Intent intent, int requestCode) {
+    public void openActivityForResult(Context context, Intent intent, int requestCode) {
         if (intent != null)
             startActivityForResult(intent, requestCode);
-    }
-
-    public void launchActivity(Context context, Intent intent, int requestCode) {
-        startActivityWithPermission(context, intent, requestCode);
-    }
-
-    public void openActivityForResult(Context context, Intent intent, int requestCode) {
-        startActivityWithPermission(context, intent, requestCode);
-    }
-
-    public void launchForResult(Context context, Intent intent, int requestCode) {
-        startActivityWithPermission(context, intent, requestCode);
     }
 
     /**
@@ -145,14 +116,6 @@ public class BaseActivity extends AppCompatActivity {
             showAd();
     }
 
-    public void onUserAction() {
-        registerUserAction();
-    }
-
-    public void onReturnFromScreen() {
-        registerUserAction();
-    }
-
     public void initAds() {
         try {
             if (interstitialAd == null) {
@@ -165,42 +128,10 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void initOnlineContent() {
-        initAds();
-    }
-
-    public void initOnlineFeatures() {
-        initAds();
-    }
-
-    public void loadSavedData() {
-        initAds();
-    }
-
     public void loadAds() {
         initAds();
         if (interstitialAd != null && !interstitialAd.isLoaded())
             interstitialAd.loadAd(new AdRequest.Builder().build());
-    }
-
-    public void loadAd() {
-        loadAds();
-    }
-
-    public void loadData() {
-        loadAds();
-    }
-
-    public void refreshOnlineContent() {
-        loadAds();
-    }
-
-    public void loadOnlineContent() {
-        loadAds();
-    }
-
-    public void loadOnlineData() {
-        loadAds();
     }
 
     public void showAd() {

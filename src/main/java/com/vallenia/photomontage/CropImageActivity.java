@@ -71,8 +71,8 @@ public class CropImageActivity extends BaseActivity {
         // Online features load only when there is a connection at startup; they are not retried
         // later.
         if(AppUtils.isNetworkAvailable(getActivity())) {
-            initOnlineFeatures();
-            loadOnlineContent();
+            initAds();
+            loadAds();
         }
     }
 
@@ -91,7 +91,7 @@ public class CropImageActivity extends BaseActivity {
                 boolean isConnected = AppUtils.isNetworkAvailable(getActivity());
                 if (isConnected) {
                     Analytics.trackEvent(getActivity(), "Google Play Store", "Cropper", getString(R.string.lbl_rate_us));
-                    PlayStoreHelper.openPlayStore(getActivity());
+                    PlayStoreHelper.openStorePage(getActivity());
                 } else {
                     messageHelper.showMessage(getActivity(), getString(R.string.msg_connection_not_available));
                 }
@@ -129,9 +129,9 @@ public class CropImageActivity extends BaseActivity {
             boolean isPermissionRequested = false;
             // Any tap without permissions only requests them; the action itself is dropped and the
             // user has to tap again after granting.
-            if (!hasPermissions()) {
+            if (!isPermissionGranted()) {
                 isPermissionRequested = true;
-                requestAppPermission(AppConstants.PERMISSION_REQUEST_CODE);
+                requestPermission(AppConstants.PERMISSION_REQUEST_CODE);
             }
 
             if (!isPermissionRequested) {
@@ -191,7 +191,7 @@ public class CropImageActivity extends BaseActivity {
                     }
                 } else if (v == rotateRightButton) {
                     try {
-                        onUserAction();
+                        registerUserAction();
                         // The clockwise button turns the picture by plus 90 degrees and the
                         // counter-clockwise button below by minus 90.
                         cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
@@ -200,7 +200,7 @@ public class CropImageActivity extends BaseActivity {
                     }
                 } else if (v == rotateLeftButton) {
                     try {
-                        onUserAction();
+                        registerUserAction();
                         cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
                     } catch (Exception e) {
                         ErrorLogger.logException(e);
@@ -221,7 +221,7 @@ public class CropImageActivity extends BaseActivity {
             e.printStackTrace();
             throw e;
         }
-        AppUtils.refreshMediaStore(getActivity(), croppedFile);
+        AppUtils.scanFile(getActivity(), croppedFile);
         ErrorLogger.debug(tag, "crop_path:" + croppedFile.getAbsolutePath());
         return croppedFile.getAbsolutePath();
     }

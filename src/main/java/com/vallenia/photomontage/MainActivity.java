@@ -398,8 +398,8 @@ public class MainActivity extends BaseActivity {
             // Online extras are only fetched when a connection is available at creation time.
             // Request 222 schedules a later retry.
             if (AppUtils.isNetworkAvailable(getActivity())) {
-                refreshOnlineContent();
-                initOnlineContent();
+                loadAds();
+                initAds();
             }
         }
     }
@@ -661,17 +661,17 @@ public class MainActivity extends BaseActivity {
      * the permission was granted there.
      */
     private void pickImageWithPermission() {
-        if (hasPermissions())
+        if (isPermissionGranted())
             openGallery();
         else
-            askPermissions(AppConstants.PERMISSION_REQUEST_CODE);
+            requestPermission(AppConstants.PERMISSION_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == AppConstants.PERMISSION_REQUEST_CODE) {
-            // The grant is re-checked through hasPermissions instead of reading grantResults.
-            if (hasPermissions())
+            // The grant is re-checked through isPermissionGranted instead of reading grantResults.
+            if (isPermissionGranted())
                 openGallery();
         }
     }
@@ -890,8 +890,8 @@ public class MainActivity extends BaseActivity {
 
         // The cached metadata is only used while online, even though it is read from preferences.
         // A JSONException skips the online entries but keeps the bundled ones.
-        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getPreference(getActivity(), "meta_data", "").length() != 0) {
-            String metaDataResponse = AppUtils.getPreference(getActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getString(getActivity(), "meta_data", "").length() != 0) {
+            String metaDataResponse = AppUtils.getString(getActivity(), "meta_data", "");
             ErrorLogger.debug(logTag, "meta_data:" + metaDataResponse);
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);
@@ -1188,8 +1188,8 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getPreference(getActivity(), "meta_data", "").length() != 0) {
-            String metaDataResponse = AppUtils.getPreference(getActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getString(getActivity(), "meta_data", "").length() != 0) {
+            String metaDataResponse = AppUtils.getString(getActivity(), "meta_data", "");
             ErrorLogger.debug(logTag, "meta_data:" + metaDataResponse);
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);
@@ -1682,7 +1682,7 @@ public class MainActivity extends BaseActivity {
             // Runs once. It does not reschedule when the connection is still down.
             handler.removeCallbacks(connectivityRetryTask);
             if (AppUtils.isNetworkAvailable(getActivity()))
-                refreshOnlineContent();
+                loadAds();
         }
     };
 
@@ -1760,8 +1760,8 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getPreference(getActivity(), "meta_data", "").length() != 0) {
-            String metaDataResponse = AppUtils.getPreference(getActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getString(getActivity(), "meta_data", "").length() != 0) {
+            String metaDataResponse = AppUtils.getString(getActivity(), "meta_data", "");
             ErrorLogger.debug(logTag, "meta_data:" + metaDataResponse);
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);
@@ -1802,8 +1802,8 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getPreference(getActivity(), "meta_data", "").length() != 0) {
-            String metaDataResponse = AppUtils.getPreference(getActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getString(getActivity(), "meta_data", "").length() != 0) {
+            String metaDataResponse = AppUtils.getString(getActivity(), "meta_data", "");
             ErrorLogger.debug(logTag, "meta_data:" + metaDataResponse);
             try {
                 JSONObject metaDataObject = new JSONObject(metaDataResponse);

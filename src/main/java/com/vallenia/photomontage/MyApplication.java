@@ -50,7 +50,7 @@ public class MyApplication extends Application {
             // Appended to the platform http.agent property with no separator, so the stored value
             // reads "<agent>(12;1.3.0)".
             String user_agent = System.getProperty("http.agent") + ua;
-            AppUtils.saveString(getApplicationContext(), "USER_AGENT", user_agent);
+            AppUtils.putString(getApplicationContext(), "USER_AGENT", user_agent);
         } catch (PackageManager.NameNotFoundException ex) {
             ErrorLogger.logException(ex);
         }
@@ -196,7 +196,7 @@ public class MyApplication extends Application {
                 ImageData category = data.get(AppUtils.randomInt(0, data.size() - 1));
                 String categoryJson = new Gson().toJson(category);
                 ErrorLogger.debug(logTag, "Category::" + categoryJson);
-                AppUtils.saveString(getApplicationContext(), "APP_NOTIFY_DATA", "" + categoryJson);
+                AppUtils.putString(getApplicationContext(), "APP_NOTIFY_DATA", "" + categoryJson);
             }
         } catch (Exception ex){
             ErrorLogger.logException(ex);

@@ -41,7 +41,7 @@ public class MyGallaryActivity extends BaseActivity {
                     gridIntent.putExtra("image_uri", image);
                     gridIntent.putExtra("from_main",false);
                     // 666 must match the requestCode check in onActivityResult.
-                    launchActivity(getContext(),gridIntent,666);
+                    openActivityForResult(getContext(),gridIntent,666);
                 }
             }catch (Exception ex){
                 Toast.makeText(getContext(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
@@ -65,10 +65,10 @@ public class MyGallaryActivity extends BaseActivity {
         Analytics.trackScreen(getContext(),"Downloads");
         initImageLoader();
         initGrid();
-        // Without a network, the grid still fills from local paths, but loadData and initAds are
+        // Without a network, the grid still fills from local paths, but loadAds and initAds are
         // skipped.
         if (AppUtils.isNetworkAvailable(getContext())) {
-            loadData();
+            loadAds();
             initAds();
         }
     }
@@ -102,7 +102,7 @@ public class MyGallaryActivity extends BaseActivity {
             @Override
             public void run() {
                 imagePaths.clear();
-                if (hasPermission()){
+                if (isPermissionGranted()){
                     imagePaths.addAll(AppUtils.getImagePaths());
                 }
                 showLoader(false);
@@ -171,7 +171,7 @@ public class MyGallaryActivity extends BaseActivity {
         public void run() {
             handler.removeCallbacks(refreshRunnable);
             if (AppUtils.isNetworkAvailable(getContext())) {
-                loadData();
+                loadAds();
             }
         }
     };

@@ -68,7 +68,7 @@ public class ShareImageActivity extends BaseActivity {
         initShareButtons();
         if (AppUtils.isNetworkAvailable(getContext())) {
             initAds();
-            loadAd();
+            loadAds();
         }
     }
 
@@ -104,7 +104,7 @@ public class ShareImageActivity extends BaseActivity {
                     // Each share button stops at a connection dialog when offline. If the
                     // connectivity check itself throws, the share goes ahead.
                     if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showMessage(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -135,7 +135,7 @@ public class ShareImageActivity extends BaseActivity {
 
                 try {
                     if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showMessage(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -162,7 +162,7 @@ public class ShareImageActivity extends BaseActivity {
 
                 try {
                     if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showMessage(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -189,7 +189,7 @@ public class ShareImageActivity extends BaseActivity {
 
                 try {
                     if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showMessage(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -318,7 +318,7 @@ public class ShareImageActivity extends BaseActivity {
         public void run() {
             handler.removeCallbacks(refreshRunnable);
             if (AppUtils.isNetworkAvailable(getContext())) {
-                loadAd();
+                loadAds();
             }
         }
     };

@@ -241,7 +241,7 @@ public class SplashActivity extends BaseActivity {
                         dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
                     } else {
                         try {
-                            Analytics.logEvent(getAppContext(), "Google Play Store", "Splash", moreAppData.package_name);
+                            Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", moreAppData.package_name);
                             if (!AppUtils.isAppInstalled(getAppContext(), moreAppData.package_name)) {
                                 PlayStoreHelper.openStorePage(getAppContext(), moreAppData.package_name);
                             } else {
@@ -305,7 +305,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             try {
                 Intent intent = new Intent(getAppContext(), MyGallaryActivity.class);
-                startActivityWithPermission(getAppContext(), intent, AppConstants.MY_WORK_REQUEST_CODE);
+                openActivityForResult(getAppContext(), intent, AppConstants.MY_WORK_REQUEST_CODE);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -318,7 +318,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             try {
                 Intent intent = new Intent(getAppContext(), DashboardActivity.class);
-                startActivityWithPermission(getAppContext(), intent, AppConstants.MY_IDEAS_REQUEST_CODE);
+                openActivityForResult(getAppContext(), intent, AppConstants.MY_IDEAS_REQUEST_CODE);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -440,7 +440,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * The same 9824 request code is matched in onActivityResult to call onReturnFromScreen.
+     * The same 9824 request code is matched in onActivityResult to call registerUserAction.
      */
     private void openMainActivity(String original_path, String crop_path) {
         if (!isPermissionGranted()) {
@@ -450,7 +450,7 @@ public class SplashActivity extends BaseActivity {
                 Intent intent = new Intent(getAppContext(), MainActivity.class);
                 intent.putExtra("image_path", original_path);
                 intent.putExtra("cropp_path", crop_path);
-                startActivityWithPermission(getAppContext(), intent, 9824);
+                openActivityForResult(getAppContext(), intent, 9824);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -470,7 +470,7 @@ public class SplashActivity extends BaseActivity {
         // Returns from the editor, my-work and ideas screens share the same handling. The code
         // 0xDE restarts the splash pass after one second.
         if (requestCode == 9824 || requestCode == AppConstants.MY_WORK_REQUEST_CODE || requestCode == AppConstants.MY_IDEAS_REQUEST_CODE) {
-            onReturnFromScreen();
+            registerUserAction();
         } else if (requestCode == 0xDE) {
             handler.removeCallbacks(splashRunnable);
             handler.postDelayed(splashRunnable, 1000);
@@ -558,11 +558,11 @@ public class SplashActivity extends BaseActivity {
                         if (dialog != null)
                             dialog.dismiss();
 
-                        Analytics.logEvent(getAppContext(), "Google Play Store", "Dashboard", getString(R.string.lbl_rate_us) + " Dialog");
+                        Analytics.trackEvent(getAppContext(), "Google Play Store", "Dashboard", getString(R.string.lbl_rate_us) + " Dialog");
                         // -1 turns off the prompt for good: rateUsRunnable and onCreate both skip
                         // it.
                         AppUtils.putInt(getAppContext(), "rateus_count", -1);
-                        PlayStoreHelper.rateApp(getAppContext());
+                        PlayStoreHelper.openStorePage(getAppContext());
 
                     } catch (Exception ex) {
                         ErrorLogger.logException(ex);
@@ -805,9 +805,9 @@ public class SplashActivity extends BaseActivity {
                     ErrorLogger.debug(TAG, "moreAppDatas:" + moreAppDataList.size());
                     Collections.shuffle(moreAppDataList);
                     Collections.shuffle(moreAppDataList);
-                    moreAppsAdapter.setData(moreAppDataList);
+                    moreAppsAdapter.setItems(moreAppDataList);
                 } else {
-                    moreAppsAdapter.setData(moreAppDataList);
+                    moreAppsAdapter.setItems(moreAppDataList);
                 }
 
                 if (responseObj != null && responseObj.statuscode == 1) {
@@ -855,10 +855,10 @@ public class SplashActivity extends BaseActivity {
             if (!AppUtils.isNetworkAvailable(getAppContext())) {
                 dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
-                Analytics.logEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_rate_us));
+                Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_rate_us));
                 // Marks the prompt as done even if opening the store then fails.
                 AppUtils.putInt(getAppContext(), "rateus_count", -1);
-                PlayStoreHelper.rateApp(getAppContext());
+                PlayStoreHelper.openStorePage(getAppContext());
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -871,7 +871,7 @@ public class SplashActivity extends BaseActivity {
             if (!AppUtils.isNetworkAvailable(getAppContext())) {
                 dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
-                Analytics.logEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_share_app));
+                Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_share_app));
                 PlayStoreHelper.shareApp(getAppContext());
             }
         } catch (Exception ex) {
@@ -885,7 +885,7 @@ public class SplashActivity extends BaseActivity {
             if (!AppUtils.isNetworkAvailable(getAppContext())) {
                 dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
-                Analytics.logEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_feedback));
+                Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_feedback));
                 String subject = "Feedback for " + PlayStoreHelper.appNamePrefix + " " + getString(R.string.app_name) + " downloaded from ";
                 subject += "Google Play Store";
 

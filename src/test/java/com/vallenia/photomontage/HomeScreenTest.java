@@ -80,7 +80,7 @@ public class HomeScreenTest {
         assertEquals(2, packages.size());
         assertFalse(packages.contains(AppRun.PACKAGE));
         assertEquals(3, AppUtils.getInt(app, "interstitial_position", 0));
-        assertTrue(AppUtils.getPreference(app, "meta_data", "").contains("sticker_online.png"));
+        assertTrue(AppUtils.getString(app, "meta_data", "").contains("sticker_online.png"));
         assertFalse(AppUtils.getString(app, AppConstants.TOKEN_KEY, "").isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_my_ideas).getVisibility());
     }

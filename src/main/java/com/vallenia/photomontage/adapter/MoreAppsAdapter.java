@@ -9,8 +9,6 @@ import com.android.modelsclass.MoreAppData;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vallenia.photomontage.adapters.ListItemAdapter;
 
-import java.util.ArrayList;
-
 import photomontage.bikephotoeditor.bikephotoframe.R;
 
 /**
@@ -26,10 +24,6 @@ public class MoreAppsAdapter extends ListItemAdapter<MoreAppData, MoreAppsAdapte
     public MoreAppsAdapter(Context context, ImageLoader imageLoader) {
         super(context, R.layout.item_more_app);
         this.imageLoader = imageLoader;
-    }
-
-    public void setData(ArrayList<MoreAppData> data) {
-        setItems(data);
     }
 
     @Override

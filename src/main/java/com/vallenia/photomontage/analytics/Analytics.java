@@ -17,12 +17,8 @@ public class Analytics {
         app(context).initAnalytics();
     }
 
-    public static void logEvent(Context context, String category, String action, String label) {
-        app(context).logEvent(category, action, label);
-    }
-
     public static void trackEvent(Context context, String category, String action, String label) {
-        logEvent(context, category, action, label);
+        app(context).logEvent(category, action, label);
     }
 
     public static void trackScreen(Context context, String screenName) {
@@ -30,6 +26,6 @@ public class Analytics {
     }
 
     public static void logInstallSource(Context context, String source) {
-        logEvent(context, "Install Source", source, context.getPackageName());
+        trackEvent(context, "Install Source", source, context.getPackageName());
     }
 }

@@ -46,10 +46,6 @@ public class MessageHelper {
         show(builder);
     }
 
-    public void showMessage(Context context, String title, String message, boolean cancelable) {
-        showAlert(context, title, message, cancelable);
-    }
-
     /**
      * Mode 1 offers the update, mode 2 forces it: no Later button and no cancel.
      */
@@ -77,10 +73,6 @@ public class MessageHelper {
             ErrorLogger.logException(ex);
         }
         dialog = null;
-    }
-
-    public void dismissAll() {
-        dismiss();
     }
 
     private void show(AlertDialog.Builder builder) {

@@ -46,40 +46,20 @@ public class AppUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
-    public static String getPreference(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return prefs(context).getString(key, defValue);
     }
 
-    public static String getString(Context context, String key, String defValue) {
-        return getPreference(context, key, defValue);
-    }
-
-    public static boolean getPreference(Context context, String key, boolean defValue) {
-        return prefs(context).getBoolean(key, defValue);
-    }
-
     public static boolean getBoolean(Context context, String key, boolean defValue) {
-        return getPreference(context, key, defValue);
+        return prefs(context).getBoolean(key, defValue);
     }
 
     public static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
 
-    public static void setPreference(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).apply();
-    }
-
     public static void putString(Context context, String key, String value) {
-        setPreference(context, key, value);
-    }
-
-    public static void saveString(Context context, String key, String value) {
-        setPreference(context, key, value);
+        prefs(context).edit().putString(key, value).apply();
     }
 
     public static void putInt(Context context, String key, int value) {
@@ -151,10 +131,10 @@ public class AppUtils {
     }
 
     public static String getUserId(Context context) {
-        String id = getPreference(context, "user_id", "");
+        String id = getString(context, "user_id", "");
         if (id.length() == 0) {
             id = UUID.randomUUID().toString();
-            setPreference(context, "user_id", id);
+            putString(context, "user_id", id);
         }
         return id;
     }
@@ -169,7 +149,7 @@ public class AppUtils {
     }
 
     public static void setupRequester(Context context, AsyncHttpClient client, boolean logging) {
-        client.setUserAgent(getPreference(context, "USER_AGENT", System.getProperty("http.agent")));
+        client.setUserAgent(getString(context, "USER_AGENT", System.getProperty("http.agent")));
         client.setLoggingEnabled(logging);
     }
 
@@ -185,16 +165,8 @@ public class AppUtils {
         ((MyApplication) context.getApplicationContext()).refreshGalleryLight(file);
     }
 
-    public static void refreshMediaStore(Context context, File file) {
-        scanFile(context, file);
-    }
-
     public static Context getDialogContext(Context context) {
         return new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
-    }
-
-    public static Context getThemedContext(Context context) {
-        return getDialogContext(context);
     }
 
     private static File getPicturesFolder() {

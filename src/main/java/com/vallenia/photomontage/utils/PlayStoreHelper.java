@@ -32,18 +32,6 @@ public class PlayStoreHelper {
         openStorePage(context, context.getPackageName());
     }
 
-    public static void rateApp(Context context) {
-        openStorePage(context);
-    }
-
-    public static void openStoreListing(Context context) {
-        openStorePage(context);
-    }
-
-    public static void openPlayStore(Context context) {
-        openStorePage(context);
-    }
-
     public static void launchApp(Context context, String packageName) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null)
