@@ -85,7 +85,7 @@ public class AddTextActivity extends BaseActivity {
             //set full screen
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception e) {
-            ErrorLogger.logException(getActivityContext(), "AddTextActivity Init", e);
+            ErrorLogger.logException(getActivity(), "AddTextActivity Init", e);
         }
 
         setContentView(R.layout.activity_text);
@@ -96,7 +96,7 @@ public class AddTextActivity extends BaseActivity {
         //hide action bar
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
-        Analytics.trackScreen(getActivityContext(), "TextView");
+        Analytics.trackScreen(getActivity(), "TextView");
 
         initImageLoader();
 
@@ -167,8 +167,8 @@ public class AddTextActivity extends BaseActivity {
         Collections.addAll(colorList, colorCodes);
 
         RecyclerView fontFaceList = (RecyclerView) findViewById(R.id.list_font_face);
-        fontFaceList.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        FontAdapter fontAdapter = new FontAdapter(getActivityContext());
+        fontFaceList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        FontAdapter fontAdapter = new FontAdapter(getActivity());
         fontFaceList.setAdapter(fontAdapter);
         fontAdapter.setOnItemClickListener(new FontAdapter.FontClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class AddTextActivity extends BaseActivity {
                 String fontname = (String) v.getTag();
                 if (fontname != null && fontname.length() != 0) {
                     try {
-                        Typeface tf = Typeface.createFromAsset(getActivityContext().getAssets(), "Fonts/" + fontname);
+                        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Fonts/" + fontname);
                         textView.setTypeface(tf);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -191,8 +191,8 @@ public class AddTextActivity extends BaseActivity {
 
         //initialize text color
         RecyclerView colorListView = (RecyclerView) findViewById(R.id.list_font_color);
-        colorListView.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        ColorAdapter colorAdapter = new ColorAdapter(getActivityContext());
+        colorListView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        ColorAdapter colorAdapter = new ColorAdapter(getActivity());
         colorListView.setAdapter(colorAdapter);
         colorAdapter.setOnItemClickListener(new ColorAdapter.ColorClickListener() {
             @Override
@@ -228,8 +228,8 @@ public class AddTextActivity extends BaseActivity {
 
         //initialize shadow color
         RecyclerView shadowColorListView = (RecyclerView) findViewById(R.id.list_font_shadow_color);
-        shadowColorListView.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        ColorAdapter shadowColorAdapter = new ColorAdapter(getActivityContext());
+        shadowColorListView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        ColorAdapter shadowColorAdapter = new ColorAdapter(getActivity());
         shadowColorListView.setAdapter(shadowColorAdapter);
         shadowColorAdapter.setOnItemClickListener(new ColorAdapter.ColorClickListener() {
             @Override
@@ -259,8 +259,8 @@ public class AddTextActivity extends BaseActivity {
 
         //initialize texture list
         RecyclerView textureListView = (RecyclerView) findViewById(R.id.list_texture);
-        textureListView.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.HORIZONTAL, false));
-        textureAdapter = new TextureAdapter(getActivityContext(), imageLoader);
+        textureListView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        textureAdapter = new TextureAdapter(getActivity(), imageLoader);
         textureListView.setAdapter(textureAdapter);
         textureAdapter.setOnItemClickListener(new TextureAdapter.TextureClickListener() {
             @Override
@@ -293,7 +293,7 @@ public class AddTextActivity extends BaseActivity {
 
         // Online and saved data load only when a network is present at creation. Otherwise the
         // screen keeps the bundled textures.
-        if (AppUtils.isNetworkAvailable(getActivityContext())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadAds();
             initAds();
         }
@@ -311,11 +311,11 @@ public class AddTextActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             try {
-                if (AppUtils.isNetworkAvailable(getActivityContext())) {
-                    Analytics.trackEvent(getActivityContext(), "Google Play Store", "TextView", getString(R.string.lbl_rate_us));
-                    PlayStoreHelper.openStorePage(getActivityContext());
+                if (AppUtils.isNetworkAvailable(getActivity())) {
+                    Analytics.trackEvent(getActivity(), "Google Play Store", "TextView", getString(R.string.lbl_rate_us));
+                    PlayStoreHelper.openStorePage(getActivity());
                 } else {
-                    dialogs.showMessage(getActivityContext(), getString(R.string.msg_connection_not_available));
+                    dialogs.showMessage(getActivity(), getString(R.string.msg_connection_not_available));
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e);
@@ -338,7 +338,7 @@ public class AddTextActivity extends BaseActivity {
         try {
             if (isAdd) {
                 if (progressView == null)
-                    progressView = new com.android.progressview.ProgressLoader(getActivityContext());
+                    progressView = new com.android.progressview.ProgressLoader(getActivity());
                 progressView.setColor(R.color.loader);
                 progressView.run();
             } else {
@@ -357,7 +357,7 @@ public class AddTextActivity extends BaseActivity {
     public String readAsset(String filename) {
         String content = null;
         try {
-            InputStream is = getActivityContext().getAssets().open(filename);
+            InputStream is = getActivity().getAssets().open(filename);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -393,8 +393,8 @@ public class AddTextActivity extends BaseActivity {
         }
 
         //saved meta data
-        if (AppUtils.isNetworkAvailable(getActivityContext()) && AppUtils.getString(getActivityContext(), "meta_data", "").length() != 0) {
-            String metaData = AppUtils.getString(getActivityContext(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getActivity()) && AppUtils.getString(getActivity(), "meta_data", "").length() != 0) {
+            String metaData = AppUtils.getString(getActivity(), "meta_data", "");
             ErrorLogger.debug(logTag, "meta_data:" + metaData);
 
             try {
@@ -551,7 +551,7 @@ public class AddTextActivity extends BaseActivity {
         @Override
         public void run() {
             handler.removeCallbacks(dismissRunnable);
-            if (AppUtils.isNetworkAvailable(getActivityContext()))
+            if (AppUtils.isNetworkAvailable(getActivity()))
                 loadAds();
         }
     };
@@ -586,9 +586,9 @@ public class AddTextActivity extends BaseActivity {
 
                 try {
                     //launch EditText activity
-                    Intent intent = new Intent(getActivityContext(), EditTextDialogActivity.class);
+                    Intent intent = new Intent(getActivity(), EditTextDialogActivity.class);
                     intent.putExtra("edit_text", textView.getText().toString());
-                    openActivityForResult(getActivityContext(), intent, 555);
+                    openActivityForResult(getActivity(), intent, 555);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -840,7 +840,7 @@ public class AddTextActivity extends BaseActivity {
             //dismiss Dialogs
             dismissFontDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivityContext()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             builder.setTitle(R.string.titlefontstyle);
             builder.setCancelable(true);
             builder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {
@@ -892,7 +892,7 @@ public class AddTextActivity extends BaseActivity {
             ErrorLogger.logException(e);
         }
 
-        AppUtils.scanFile(getActivityContext(), textImageFile);
+        AppUtils.scanFile(getActivity(), textImageFile);
 
         ErrorLogger.debug(logTag, "text_path:" + textImageFile.getAbsolutePath());
         return textImageFile.getAbsolutePath();

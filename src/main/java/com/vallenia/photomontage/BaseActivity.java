@@ -45,18 +45,6 @@ public class BaseActivity extends AppCompatActivity {
         return this;
     }
 
-    public BaseActivity getAppContext() {
-        return this;
-    }
-
-    public BaseActivity getContext() {
-        return this;
-    }
-
-    public BaseActivity getActivityContext() {
-        return this;
-    }
-
     public boolean isPermissionGranted() {
         for (String permission : PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)

@@ -48,7 +48,7 @@ public class DashboardActivity extends BaseActivity {
                 largeImageView.setVisibility(View.VISIBLE);
                 imageLoader.displayImage(getIdeaUrl(adapter.getItem(position)), largeImageView);
             } catch (Exception ex) {
-                ErrorLogger.logException(getContext(), logTag, ex);
+                ErrorLogger.logException(getActivity(), logTag, ex);
             }
         }
     };
@@ -59,7 +59,7 @@ public class DashboardActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), "DashboardActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "DashboardActivity Init", ex);
         }
         setContentView(R.layout.activity_dashboard);
         if (getSupportActionBar() != null) {
@@ -67,7 +67,7 @@ public class DashboardActivity extends BaseActivity {
         }
         initImageLoader();
         initViews();
-        if (!AppUtils.isNetworkAvailable(getContext())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             showConnectionAlert();
         } else {
             loadIdeas();
@@ -100,8 +100,8 @@ public class DashboardActivity extends BaseActivity {
         showLoader(true);
         try {
             client = new AsyncHttpClient();
-            AppUtils.setupRequester(getContext(), client, false);
-            client.post(getContext(), NetworkConfig.getIdeasUrl(getContext()), NetworkConfig.getRequestParams(getContext()), new AsyncHttpResponseHandler() {
+            AppUtils.setupRequester(getActivity(), client, false);
+            client.post(getActivity(), NetworkConfig.getIdeasUrl(getActivity()), NetworkConfig.getRequestParams(getActivity()), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     showLoader(false);
@@ -117,7 +117,7 @@ public class DashboardActivity extends BaseActivity {
                             showConnectionAlert();
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.logException(getContext(), logTag, ex);
+                        ErrorLogger.logException(getActivity(), logTag, ex);
                         showConnectionAlert();
                     }
                 }
@@ -125,13 +125,13 @@ public class DashboardActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     showLoader(false);
-                    ErrorLogger.logException(getContext(), logTag, error);
+                    ErrorLogger.logException(getActivity(), logTag, error);
                     showConnectionAlert();
                 }
             });
         } catch (Exception ex) {
             showLoader(false);
-            ErrorLogger.logException(getContext(), logTag, ex);
+            ErrorLogger.logException(getActivity(), logTag, ex);
             showConnectionAlert();
         }
     }
@@ -140,18 +140,18 @@ public class DashboardActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        dialogs.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+        dialogs.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
     }
 
     private String getIdeaUrl(ImageData imageData) {
-        return NetworkConfig.getBaseUrl(getContext()) + "files/ideas/" + imageData.name;
+        return NetworkConfig.getBaseUrl(getActivity()) + "files/ideas/" + imageData.name;
     }
 
     private void showLoader(boolean show) {
         try {
             if (show) {
                 if (loader == null) {
-                    loader = new ProgressLoader(getContext());
+                    loader = new ProgressLoader(getActivity());
                 }
                 loader.setColor(R.color.loader);
                 loader.run();
@@ -161,7 +161,7 @@ public class DashboardActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), logTag, ex);
+            ErrorLogger.logException(getActivity(), logTag, ex);
         }
     }
 
@@ -178,7 +178,7 @@ public class DashboardActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (client != null) {
-            client.cancelRequests(getContext(), true);
+            client.cancelRequests(getActivity(), true);
         }
         showLoader(false);
         super.onDestroy();
@@ -212,7 +212,7 @@ public class DashboardActivity extends BaseActivity {
             if (convertView instanceof ImageView) {
                 imageView = (ImageView) convertView;
             } else {
-                imageView = new GalleryAdapter.SquareImageView(getContext(), null);
+                imageView = new GalleryAdapter.SquareImageView(getActivity(), null);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setLayoutParams(new GridView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }

@@ -46,7 +46,7 @@ public class EditTextDialogActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), "EditTextDialogActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "EditTextDialogActivity Init", ex);
         }
         setContentView(R.layout.activity_edit_text);
         if (getSupportActionBar() != null) {

@@ -39,7 +39,7 @@ public class EraserActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), "EraserActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "EraserActivity Init", ex);
         }
         setContentView(R.layout.activity_eraser);
         if (getSupportActionBar() != null) {
@@ -58,9 +58,9 @@ public class EraserActivity extends BaseActivity {
     }
 
     private void loadBitmap(String imagePath) {
-        Bitmap decoded = imagePath == null ? null : BitmapLoader.getInstance().loadBitmap(getContext(), imagePath, "png");
+        Bitmap decoded = imagePath == null ? null : BitmapLoader.getInstance().loadBitmap(getActivity(), imagePath, "png");
         if (decoded == null) {
-            Toast.makeText(getContext(), R.string.lbl_fail_to_load_image, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.lbl_fail_to_load_image, Toast.LENGTH_SHORT).show();
             return;
         }
         eraseView.setBitmap(decoded.copy(Bitmap.Config.ARGB_8888, true));
@@ -80,8 +80,8 @@ public class EraserActivity extends BaseActivity {
             data.putExtra("erase_path", file.getAbsolutePath());
             setResult(RESULT_OK, data);
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), logTag, ex);
-            Toast.makeText(getContext(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
+            ErrorLogger.logException(getActivity(), logTag, ex);
+            Toast.makeText(getActivity(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
         }
         finish();

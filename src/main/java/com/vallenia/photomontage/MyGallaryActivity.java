@@ -37,14 +37,14 @@ public class MyGallaryActivity extends BaseActivity {
                 // Empty or null paths are ignored so ShareImageActivity always gets an image_uri
                 // extra.
                 if (image != null && image.length() != 0) {
-                    Intent gridIntent = new Intent(getContext(), ShareImageActivity.class);
+                    Intent gridIntent = new Intent(getActivity(), ShareImageActivity.class);
                     gridIntent.putExtra("image_uri", image);
                     gridIntent.putExtra("from_main",false);
                     // 666 must match the requestCode check in onActivityResult.
-                    openActivityForResult(getContext(),gridIntent,666);
+                    openActivityForResult(getActivity(),gridIntent,666);
                 }
             }catch (Exception ex){
-                Toast.makeText(getContext(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.lbl_failed_to_save, Toast.LENGTH_SHORT).show();
                 ErrorLogger.logException(ex);
             }
         }
@@ -56,18 +56,18 @@ public class MyGallaryActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), "MyGallaryActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "MyGallaryActivity Init", ex);
         }
         setContentView(R.layout.activity_gallery);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        Analytics.trackScreen(getContext(),"Downloads");
+        Analytics.trackScreen(getActivity(),"Downloads");
         initImageLoader();
         initGrid();
         // Without a network, the grid still fills from local paths, but loadAds and initAds are
         // skipped.
-        if (AppUtils.isNetworkAvailable(getContext())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadAds();
             initAds();
         }
@@ -83,7 +83,7 @@ public class MyGallaryActivity extends BaseActivity {
 
     private void initGrid(){
         gridView = (GridView)findViewById(R.id.gridview);
-        adapter = new GalleryAdapter(getContext(),imageLoader);
+        adapter = new GalleryAdapter(getActivity(),imageLoader);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(itemClickListener);
         // Needs the adapter built on the line above; reloadImages uses it inside the posted
@@ -115,7 +115,7 @@ public class MyGallaryActivity extends BaseActivity {
         try {
             if (show) {
                 if (loader == null) {
-                    loader = new ProgressLoader(getContext());
+                    loader = new ProgressLoader(getActivity());
                 }
                 loader.setColor(R.color.loader);
                 loader.run();
@@ -125,7 +125,7 @@ public class MyGallaryActivity extends BaseActivity {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), logTag, ex);
+            ErrorLogger.logException(getActivity(), logTag, ex);
         }
     }
 
@@ -170,7 +170,7 @@ public class MyGallaryActivity extends BaseActivity {
         @Override
         public void run() {
             handler.removeCallbacks(refreshRunnable);
-            if (AppUtils.isNetworkAvailable(getContext())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 loadAds();
             }
         }

@@ -45,7 +45,7 @@ public class ShareImageActivity extends BaseActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            ErrorLogger.logException(getContext(), "ShareImageActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "ShareImageActivity Init", ex);
         }
         setContentView(R.layout.activity_share);
         if (getSupportActionBar() != null) {
@@ -63,10 +63,10 @@ public class ShareImageActivity extends BaseActivity {
             // File(imagePath) throws, and the try block in initShareButtons catches and logs it.
             finish();
         }
-        Analytics.trackScreen(getContext(),"Share");
+        Analytics.trackScreen(getActivity(),"Share");
         initImageLoader();
         initShareButtons();
-        if (AppUtils.isNetworkAvailable(getContext())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             initAds();
             loadAds();
         }
@@ -103,8 +103,8 @@ public class ShareImageActivity extends BaseActivity {
                 try {
                     // Each share button stops at a connection dialog when offline. If the
                     // connectivity check itself throws, the share goes ahead.
-                    if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -113,18 +113,18 @@ public class ShareImageActivity extends BaseActivity {
 
                 // Sharing goes only to the named package; when it is absent, a prompt to install
                 // it is shown instead.
-                if (AppUtils.isAppInstalled(getContext(), "com.facebook.katana")) {
+                if (AppUtils.isAppInstalled(getActivity(), "com.facebook.katana")) {
                     try {
-                        Analytics.trackEvent(getContext(), "Google Play Store", "Share", "Facebook");
+                        Analytics.trackEvent(getActivity(), "Google Play Store", "Share", "Facebook");
                         // The loader stays up until onActivityResult hides it when this screen
                         // resumes with a result.
                         showLoader(true);
-                        PlayStoreHelper.shareWithApp(getContext(), imagePath, getString(R.string.app_name), "com.facebook.katana");
+                        PlayStoreHelper.shareWithApp(getActivity(), imagePath, getString(R.string.app_name), "com.facebook.katana");
                     } catch (Exception ex) {
                         ErrorLogger.logException(ex);
                     }
                 } else {
-                    shareDialog.showMessage(getContext(), getString(R.string.install_application_first));
+                    shareDialog.showMessage(getActivity(), getString(R.string.install_application_first));
                 }
             }
         });
@@ -134,24 +134,24 @@ public class ShareImageActivity extends BaseActivity {
             public void onClick(View v) {
 
                 try {
-                    if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
                     ErrorLogger.logException(ex);
                 }
 
-                if (AppUtils.isAppInstalled(getContext(), "com.whatsapp")) {
+                if (AppUtils.isAppInstalled(getActivity(), "com.whatsapp")) {
                     try {
-                        Analytics.trackEvent(getContext(), "Google Play Store", "Share", "Whatsup");
+                        Analytics.trackEvent(getActivity(), "Google Play Store", "Share", "Whatsup");
                         showLoader(true);
-                        PlayStoreHelper.shareWithApp(getContext(), imagePath, getString(R.string.app_name), "com.whatsapp");
+                        PlayStoreHelper.shareWithApp(getActivity(), imagePath, getString(R.string.app_name), "com.whatsapp");
                     } catch (Exception ex) {
                         ErrorLogger.logException(ex);
                     }
                 } else {
-                    shareDialog.showMessage(getContext(), getString(R.string.install_application_first));
+                    shareDialog.showMessage(getActivity(), getString(R.string.install_application_first));
                 }
             }
         });
@@ -161,24 +161,24 @@ public class ShareImageActivity extends BaseActivity {
             public void onClick(View v) {
 
                 try {
-                    if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
                     ErrorLogger.logException(ex);
                 }
 
-                if (AppUtils.isAppInstalled(getContext(), "com.instagram.android")) {
+                if (AppUtils.isAppInstalled(getActivity(), "com.instagram.android")) {
                     try {
-                        Analytics.trackEvent(getContext(), "Google Play Store", "Share", "Instagram");
+                        Analytics.trackEvent(getActivity(), "Google Play Store", "Share", "Instagram");
                         showLoader(true);
-                        PlayStoreHelper.shareWithApp(getContext(), imagePath, getString(R.string.app_name), "com.instagram.android");
+                        PlayStoreHelper.shareWithApp(getActivity(), imagePath, getString(R.string.app_name), "com.instagram.android");
                     } catch (Exception ex) {
                         ErrorLogger.logException(ex);
                     }
                 } else {
-                    shareDialog.showMessage(getContext(), getString(R.string.install_application_first));
+                    shareDialog.showMessage(getActivity(), getString(R.string.install_application_first));
                 }
             }
         });
@@ -188,8 +188,8 @@ public class ShareImageActivity extends BaseActivity {
             public void onClick(View v) {
 
                 try {
-                    if (!AppUtils.isNetworkAvailable(getContext())) {
-                        shareDialog.showAlert(getContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -199,12 +199,12 @@ public class ShareImageActivity extends BaseActivity {
                 // Only the analytics call is guarded here. An exception from shareWithAll
                 // propagates out of the click handler.
                 try {
-                    Analytics.trackEvent(getContext(), "Google Play Store", "Share", "All Share apps");
+                    Analytics.trackEvent(getActivity(), "Google Play Store", "Share", "All Share apps");
                 }catch (Exception ex){
                     ErrorLogger.logException(ex);
                 }
                 showLoader(true);
-                PlayStoreHelper.shareWithAll(getContext(), imagePath, getString(R.string.app_name));
+                PlayStoreHelper.shareWithAll(getActivity(), imagePath, getString(R.string.app_name));
             }
         });
         ImageView deleteShareView = (ImageView) findViewById(R.id.img_share_delete);
@@ -214,10 +214,10 @@ public class ShareImageActivity extends BaseActivity {
 
                 // Only deletes when canDelete allows it. Otherwise the tap does nothing and the
                 // screen stays open.
-                if (AppUtils.canDelete(getContext(), imagePath)){
-                    Analytics.trackEvent(getContext(), "Google Play Store", "Image Views", "Delete");
+                if (AppUtils.canDelete(getActivity(), imagePath)){
+                    Analytics.trackEvent(getActivity(), "Google Play Store", "Image Views", "Delete");
                     File file=new File(imagePath);
-                    AppUtils.deleteFile(getContext(),file);
+                    AppUtils.deleteFile(getActivity(),file);
                     Intent i=new Intent();
                     // is_delete=true with RESULT_OK makes MyGallaryActivity reload its grid
                     // instead of closing.
@@ -243,7 +243,7 @@ public class ShareImageActivity extends BaseActivity {
         try {
             if (show) {
                 if (loader == null) {
-                    loader = new ProgressLoader(getContext());
+                    loader = new ProgressLoader(getActivity());
                 }
                 loader.setColor(R.color.loader);
                 loader.run();
@@ -317,7 +317,7 @@ public class ShareImageActivity extends BaseActivity {
         @Override
         public void run() {
             handler.removeCallbacks(refreshRunnable);
-            if (AppUtils.isNetworkAvailable(getContext())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 loadAds();
             }
         }

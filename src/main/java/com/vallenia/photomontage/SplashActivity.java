@@ -98,9 +98,9 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void run() {
-            if (AppUtils.getInt(getAppContext(), "rateus_count", 0) != -1) {
-                if (AppUtils.isNetworkAvailable(getAppContext())) {
-                    if (AppUtils.getInt(getAppContext(), "rateus_count", 0) >= 5)
+            if (AppUtils.getInt(getActivity(), "rateus_count", 0) != -1) {
+                if (AppUtils.isNetworkAvailable(getActivity())) {
+                    if (AppUtils.getInt(getActivity(), "rateus_count", 0) >= 5)
                         showRateUsDialog();
                 }
             }
@@ -143,18 +143,18 @@ public class SplashActivity extends BaseActivity {
 
             // Online, this sets up ads on the first pass only and then always fetches the token,
             // which leads to the data fetch. Offline, it only parses the cached response, if any.
-            if (AppUtils.isNetworkAvailable(getAppContext())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (!tokenRefreshed) {
                     // Values 1 to 4 of "add_data" need the mobile ads SDK. The default 1 means a
                     // fresh install also initialises it.
-                    if (AppUtils.getInt(getAppContext(), "add_data", 1) == 2 ||
-                            AppUtils.getInt(getAppContext(), "add_data", 1) == 3 ||
-                            AppUtils.getInt(getAppContext(), "add_data", 1) == 1 ||
-                            AppUtils.getInt(getAppContext(), "add_data", 1) == 4) {
+                    if (AppUtils.getInt(getActivity(), "add_data", 1) == 2 ||
+                            AppUtils.getInt(getActivity(), "add_data", 1) == 3 ||
+                            AppUtils.getInt(getActivity(), "add_data", 1) == 1 ||
+                            AppUtils.getInt(getActivity(), "add_data", 1) == 4) {
                         // Initialises only when an app id is stored. The fallback string is
                         // non-empty, so before any response it is passed as is.
-                        if (AppUtils.getString(getAppContext(), "google_app_id", "YOUR_ADMOB_APP_ID").length() != 0)
-                            MobileAds.initialize(getAppContext(), AppUtils.getString(getAppContext(), "google_app_id", "YOUR_ADMOB_APP_ID"));
+                        if (AppUtils.getString(getActivity(), "google_app_id", "YOUR_ADMOB_APP_ID").length() != 0)
+                            MobileAds.initialize(getActivity(), AppUtils.getString(getActivity(), "google_app_id", "YOUR_ADMOB_APP_ID"));
                     }
                     initAds();
                     loadAds();
@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
                 tokenTask.execute();
 
             } else {
-                if (AppUtils.getString(getAppContext(), "last_responce_data", "").length() != 0)
+                if (AppUtils.getString(getActivity(), "last_responce_data", "").length() != 0)
                     parseAppResponse();
 
             }
@@ -181,16 +181,16 @@ public class SplashActivity extends BaseActivity {
         try {
             // SDK start-up failures are logged and ignored, so the screen still opens without that
             // ad network.
-            StartAppSDK.init(getAppContext(), "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
+            StartAppSDK.init(getActivity(), "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
             StartAppAd.disableSplash();
         } catch (Exception ex) {
-            ErrorLogger.logException(getAppContext(), "StartAppSDK SplashActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "StartAppSDK SplashActivity Init", ex);
         }
         setContentView(R.layout.activity_splash);
-        Analytics.init(getAppContext());
+        Analytics.init(getActivity());
         // Set after Analytics.init, so the crash handler is installed only once the analytics
         // context is ready.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getAppContext()));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getActivity()));
 
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
@@ -199,19 +199,19 @@ public class SplashActivity extends BaseActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             String device_dpi_info = " (" + metrics.widthPixels + " X " + metrics.heightPixels + " Dpi-" + metrics.densityDpi + ")";
-            AppUtils.putString(getAppContext(), "screen_information", device_dpi_info);
+            AppUtils.putString(getActivity(), "screen_information", device_dpi_info);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
 
         // Report the install source only once
-        if (!AppUtils.getBoolean(getAppContext(), "nine_apps", false)) {
-            AppUtils.putBoolean(getAppContext(), "nine_apps", true);
+        if (!AppUtils.getBoolean(getActivity(), "nine_apps", false)) {
+            AppUtils.putBoolean(getActivity(), "nine_apps", true);
             if (isIndiaAppInstalled()) {
-                Analytics.logInstallSource(getAppContext(), "9 Apps");
+                Analytics.logInstallSource(getActivity(), "9 Apps");
             }
             if (isPlayStoreInstalled()) {
-                Analytics.logInstallSource(getAppContext(), "Play Store");
+                Analytics.logInstallSource(getActivity(), "Play Store");
             }
         }
         checkDailyUpdate();
@@ -228,8 +228,8 @@ public class SplashActivity extends BaseActivity {
         myIdeasButton.setOnClickListener(buttonClickListener);
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.list_more_apps);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getAppContext(), LinearLayoutManager.HORIZONTAL, false));
-        moreAppsAdapter = new MoreAppsAdapter(getAppContext(), dataManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        moreAppsAdapter = new MoreAppsAdapter(getActivity(), dataManager);
         mRecyclerView.setAdapter(moreAppsAdapter);
 
         moreAppsAdapter.setOnItemClickListener(new MoreAppsAdapter.OnItemClickListener() {
@@ -237,15 +237,15 @@ public class SplashActivity extends BaseActivity {
             public void onItemClick(int position, View v) {
                 MoreAppData moreAppData = (MoreAppData) v.getTag();
                 if (moreAppData != null) {
-                    if (!AppUtils.isNetworkAvailable(getAppContext())) {
-                        dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+                    if (!AppUtils.isNetworkAvailable(getActivity())) {
+                        dialogs.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
                     } else {
                         try {
-                            Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", moreAppData.package_name);
-                            if (!AppUtils.isAppInstalled(getAppContext(), moreAppData.package_name)) {
-                                PlayStoreHelper.openStorePage(getAppContext(), moreAppData.package_name);
+                            Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", moreAppData.package_name);
+                            if (!AppUtils.isAppInstalled(getActivity(), moreAppData.package_name)) {
+                                PlayStoreHelper.openStorePage(getActivity(), moreAppData.package_name);
                             } else {
-                                PlayStoreHelper.launchApp(getAppContext(), moreAppData.package_name);
+                                PlayStoreHelper.launchApp(getActivity(), moreAppData.package_name);
                             }
                         } catch (Exception ex) {
                             ErrorLogger.logException(ex);
@@ -263,9 +263,9 @@ public class SplashActivity extends BaseActivity {
         try {
             // Each launch adds one to the counter unless it is -1. Example: the fifth launch
             // stores 5 and, three seconds later, the dialog opens if the device is online.
-            int rotate_count = AppUtils.getInt(getAppContext(), "rateus_count", 0);
+            int rotate_count = AppUtils.getInt(getActivity(), "rateus_count", 0);
             if (rotate_count != -1) {
-                AppUtils.putInt(getAppContext(), "rateus_count", (rotate_count + 1));
+                AppUtils.putInt(getActivity(), "rateus_count", (rotate_count + 1));
                 handler.removeCallbacks(rateUsRunnable);
                 handler.postDelayed(rateUsRunnable, 3000);
             }
@@ -304,8 +304,8 @@ public class SplashActivity extends BaseActivity {
             requestPermission(AppConstants.MY_WORK_PERMISSION_CODE);
         } else {
             try {
-                Intent intent = new Intent(getAppContext(), MyGallaryActivity.class);
-                openActivityForResult(getAppContext(), intent, AppConstants.MY_WORK_REQUEST_CODE);
+                Intent intent = new Intent(getActivity(), MyGallaryActivity.class);
+                openActivityForResult(getActivity(), intent, AppConstants.MY_WORK_REQUEST_CODE);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -317,8 +317,8 @@ public class SplashActivity extends BaseActivity {
             requestPermission(AppConstants.MY_IDEAS_PERMISSION_CODE);
         } else {
             try {
-                Intent intent = new Intent(getAppContext(), DashboardActivity.class);
-                openActivityForResult(getAppContext(), intent, AppConstants.MY_IDEAS_REQUEST_CODE);
+                Intent intent = new Intent(getActivity(), DashboardActivity.class);
+                openActivityForResult(getActivity(), intent, AppConstants.MY_IDEAS_REQUEST_CODE);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -366,7 +366,7 @@ public class SplashActivity extends BaseActivity {
         // steps finish, so a failure, or a null ImageLoader, means another try on the next launch.
         if (day_different > 7) {
             try {
-                com.vallenia.photomontage.sync.DataRefresher loader = new com.vallenia.photomontage.sync.DataRefresher(getAppContext());
+                com.vallenia.photomontage.sync.DataRefresher loader = new com.vallenia.photomontage.sync.DataRefresher(getActivity());
                 loader.refresh();
 
                 ImageLoader dataManager = ImageLoader.getInstance();
@@ -431,11 +431,11 @@ public class SplashActivity extends BaseActivity {
             String file_path = capturedImageFile.getAbsolutePath();
             ErrorLogger.debug(TAG, "file_path::" + file_path);
 
-            Intent intent = new Intent(getAppContext(), CropImageActivity.class);
+            Intent intent = new Intent(getActivity(), CropImageActivity.class);
             intent.putExtra("image_uri", file_path);
             startActivityForResult(intent, 0x189);
         } else {
-            dialogs.showMessage(getAppContext(), getString(R.string.Picture_not_exist_in_memory_card));
+            dialogs.showMessage(getActivity(), getString(R.string.Picture_not_exist_in_memory_card));
         }
     }
 
@@ -447,10 +447,10 @@ public class SplashActivity extends BaseActivity {
             requestPermission(AppConstants.MAIN_PERMISSION_CODE);
         } else {
             try {
-                Intent intent = new Intent(getAppContext(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("image_path", original_path);
                 intent.putExtra("cropp_path", crop_path);
-                openActivityForResult(getAppContext(), intent, 9824);
+                openActivityForResult(getActivity(), intent, 9824);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -482,7 +482,7 @@ public class SplashActivity extends BaseActivity {
                 if ((capturedImageFile == null || !capturedImageFile.exists()) && data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
                     ErrorLogger.debug(TAG, "fileUri Temp : " + fileUri.getPath());
-                    String justPath = FilePathHelper.getPath(getAppContext(), fileUri);
+                    String justPath = FilePathHelper.getPath(getActivity(), fileUri);
                     if (justPath != null && justPath.length() != 0) {
                         capturedImageFile = new File(justPath);
                         ErrorLogger.debug(TAG, "fileUri : " + capturedImageFile.getAbsolutePath());
@@ -498,7 +498,7 @@ public class SplashActivity extends BaseActivity {
                 if (data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
                     ErrorLogger.debug(TAG, "tmp_fileUri : " + fileUri.getPath());
-                    String tmp_path = FilePathHelper.getPath(getAppContext(), fileUri);
+                    String tmp_path = FilePathHelper.getPath(getActivity(), fileUri);
                     if (tmp_path != null && tmp_path.length() != 0) {
                         String selectedImagePath = tmp_path;
 
@@ -541,12 +541,12 @@ public class SplashActivity extends BaseActivity {
 
             // The counter is reset when the dialog opens, so it shows again only after five more
             // launches unless Rate sets -1.
-            AppUtils.putInt(getAppContext(), "rateus_count", 0);
+            AppUtils.putInt(getActivity(), "rateus_count", 0);
 
             String dialogtitle = String.format(getString(R.string.rate_us_title), "" + getString(R.string.app_name));
             String dialogcomment = String.format(getString(R.string.rate_us_desc), "" + getString(R.string.app_name));
 
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(getAppContext()));
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppUtils.getDialogContext(getActivity()));
             alertDialogBuilder.setTitle(dialogtitle);
             alertDialogBuilder.setMessage(dialogcomment);
             alertDialogBuilder.setCancelable(true);
@@ -558,11 +558,11 @@ public class SplashActivity extends BaseActivity {
                         if (dialog != null)
                             dialog.dismiss();
 
-                        Analytics.trackEvent(getAppContext(), "Google Play Store", "Dashboard", getString(R.string.lbl_rate_us) + " Dialog");
+                        Analytics.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.lbl_rate_us) + " Dialog");
                         // -1 turns off the prompt for good: rateUsRunnable and onCreate both skip
                         // it.
-                        AppUtils.putInt(getAppContext(), "rateus_count", -1);
-                        PlayStoreHelper.openStorePage(getAppContext());
+                        AppUtils.putInt(getActivity(), "rateus_count", -1);
+                        PlayStoreHelper.openStorePage(getActivity());
 
                     } catch (Exception ex) {
                         ErrorLogger.logException(ex);
@@ -577,7 +577,7 @@ public class SplashActivity extends BaseActivity {
                         if (dialog != null)
                             dialog.dismiss();
 
-                        AppUtils.putInt(getAppContext(), "rateus_count", 0);
+                        AppUtils.putInt(getActivity(), "rateus_count", 0);
                     } catch (Exception ex) {
                         ErrorLogger.logException(ex);
                     }
@@ -589,16 +589,16 @@ public class SplashActivity extends BaseActivity {
                 public void onDismiss(DialogInterface dialog) {
                     // Dismiss and cancel both reset the counter but keep -1, so choosing Rate,
                     // which also dismisses, is not undone.
-                    if (AppUtils.getInt(getAppContext(), "rateus_count", 0) != -1)
-                        AppUtils.putInt(getAppContext(), "rateus_count", 0);
+                    if (AppUtils.getInt(getActivity(), "rateus_count", 0) != -1)
+                        AppUtils.putInt(getActivity(), "rateus_count", 0);
                 }
             });
 
             alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (AppUtils.getInt(getAppContext(), "rateus_count", 0) != -1)
-                        AppUtils.putInt(getAppContext(), "rateus_count", 0);
+                    if (AppUtils.getInt(getActivity(), "rateus_count", 0) != -1)
+                        AppUtils.putInt(getActivity(), "rateus_count", 0);
                 }
             });
             rateUsDialog = alertDialogBuilder.create();
@@ -624,7 +624,7 @@ public class SplashActivity extends BaseActivity {
             if (tokenTask != null)
                 tokenTask.cancel(true);
             if (adLoader != null)
-                adLoader.cancelRequests(getAppContext(), true);
+                adLoader.cancelRequests(getActivity(), true);
             showProgress(false);
             dialogs.dismiss();
             dismissRateUsDialog();
@@ -641,7 +641,7 @@ public class SplashActivity extends BaseActivity {
         try {
             if (show) {
                 if (progressLoader == null)
-                    progressLoader = new com.android.progressview.ProgressLoader(getAppContext());
+                    progressLoader = new com.android.progressview.ProgressLoader(getActivity());
                 progressLoader.setColor(R.color.loader);
                 progressLoader.setCancelable(true);
                 progressLoader.run();
@@ -664,19 +664,19 @@ public class SplashActivity extends BaseActivity {
      */
     public void fetchAppData(final String token) {
 
-        if (AppUtils.isNetworkAvailable(getAppContext())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             try {
 
-                RequestParams params = NetworkConfig.getRequestParams(getAppContext());
+                RequestParams params = NetworkConfig.getRequestParams(getActivity());
 
                 // Cancels the previous request before starting a new one, so at most one app-data
                 // request is in flight from this screen.
                 if (adLoader != null)
-                    adLoader.cancelRequests(getAppContext(), true);
+                    adLoader.cancelRequests(getActivity(), true);
                 adLoader = new AsyncHttpClient();
 
-                AppUtils.setupRequester(getAppContext(), adLoader, false);
-                adLoader.post(getAppContext(), NetworkConfig.getAppDataUrl(getAppContext()), params, new AppDataCallback(token));
+                AppUtils.setupRequester(getActivity(), adLoader, false);
+                adLoader.post(getActivity(), NetworkConfig.getAppDataUrl(getActivity()), params, new AppDataCallback(token));
 
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -691,7 +691,7 @@ public class SplashActivity extends BaseActivity {
      * parsing but can still lead to a token fetch.
      */
     public void parseAppResponse() {
-        String last_data = AppUtils.getString(getAppContext(), "last_responce_data", "");
+        String last_data = AppUtils.getString(getActivity(), "last_responce_data", "");
         ErrorLogger.debug(TAG, "parseResponceAppData response:" + last_data);
         try {
 	
@@ -706,82 +706,82 @@ public class SplashActivity extends BaseActivity {
                 if (responseObj != null && responseObj.statuscode == 1) {
 
                     if (responseObj.rotate_data == 1) {
-                        AppUtils.putBoolean(getAppContext(), "rotate_data", true);
+                        AppUtils.putBoolean(getActivity(), "rotate_data", true);
                     } else {
-                        AppUtils.putBoolean(getAppContext(), "rotate_data", false);
+                        AppUtils.putBoolean(getActivity(), "rotate_data", false);
                     }
 
 
                     if (responseObj.show_progress == 1) {
-                        AppUtils.putBoolean(getAppContext(), "show_progress", true);
+                        AppUtils.putBoolean(getActivity(), "show_progress", true);
                     } else {
-                        AppUtils.putBoolean(getAppContext(), "show_progress", false);
+                        AppUtils.putBoolean(getActivity(), "show_progress", false);
                     }
 
                     if (responseObj.direct_add == 1) {
-                        AppUtils.putBoolean(getAppContext(), "direct_add", true);
+                        AppUtils.putBoolean(getActivity(), "direct_add", true);
                     } else {
-                        AppUtils.putBoolean(getAppContext(), "direct_add", false);
+                        AppUtils.putBoolean(getActivity(), "direct_add", false);
                     }
 
                     if (responseObj.direct_add_progress == 1) {
-                        AppUtils.putBoolean(getAppContext(), "direct_add_progress", true);
+                        AppUtils.putBoolean(getActivity(), "direct_add_progress", true);
                     } else {
-                        AppUtils.putBoolean(getAppContext(), "direct_add_progress", false);
+                        AppUtils.putBoolean(getActivity(), "direct_add_progress", false);
                     }
 
                     if (responseObj.set_cancelable == 1) {
-                        AppUtils.putBoolean(getAppContext(), "set_cancelable", true);
+                        AppUtils.putBoolean(getActivity(), "set_cancelable", true);
                     } else {
-                        AppUtils.putBoolean(getAppContext(), "set_cancelable", false);
+                        AppUtils.putBoolean(getActivity(), "set_cancelable", false);
                     }
 		
 					// Stored without a null check because these are ints. A missing JSON field
 					// would store Gson's default value, 0.
-					AppUtils.putInt(getAppContext(), "add_data", responseObj.add_data);
-					AppUtils.putInt(getAppContext(), "photo_ideas", responseObj.photo_ideas);
+					AppUtils.putInt(getActivity(), "add_data", responseObj.add_data);
+					AppUtils.putInt(getActivity(), "photo_ideas", responseObj.photo_ideas);
 
                     if (responseObj.token != null) {
-                        AppUtils.putString(getAppContext(), "token", responseObj.token);
+                        AppUtils.putString(getActivity(), "token", responseObj.token);
                     }
 
                     if (responseObj.google_app_id != null) {
-                        AppUtils.putString(getAppContext(), "google_app_id", responseObj.google_app_id);
+                        AppUtils.putString(getActivity(), "google_app_id", responseObj.google_app_id);
                     }
                     if (responseObj.google_banner_id != null) {
-                        AppUtils.putString(getAppContext(), "google_banner_id", responseObj.google_banner_id);
+                        AppUtils.putString(getActivity(), "google_banner_id", responseObj.google_banner_id);
                     }
                     if (responseObj.google_interstitial_id != null) {
-                        AppUtils.putString(getAppContext(), "google_interstitial_id", responseObj.google_interstitial_id);
+                        AppUtils.putString(getActivity(), "google_interstitial_id", responseObj.google_interstitial_id);
                     }
                     if (responseObj.google_native_id != null) {
-                        AppUtils.putString(getAppContext(), "google_native_id", responseObj.google_native_id);
+                        AppUtils.putString(getActivity(), "google_native_id", responseObj.google_native_id);
                     }
 
                     if (responseObj.facebook_banner_id != null) {
-                        AppUtils.putString(getAppContext(), "facebook_banner_id", responseObj.facebook_banner_id);
+                        AppUtils.putString(getActivity(), "facebook_banner_id", responseObj.facebook_banner_id);
                     }
                     if (responseObj.facebook_interstitial_id != null) {
-                        AppUtils.putString(getAppContext(), "facebook_interstitial_id", responseObj.facebook_interstitial_id);
+                        AppUtils.putString(getActivity(), "facebook_interstitial_id", responseObj.facebook_interstitial_id);
                     }
                     if (responseObj.facebook_native_id != null) {
-                        AppUtils.putString(getAppContext(), "facebook_native_id", responseObj.facebook_native_id);
+                        AppUtils.putString(getActivity(), "facebook_native_id", responseObj.facebook_native_id);
                     }
-                    AppUtils.putInt(getAppContext(), "interstitial_position", responseObj.interstitial_position);
-                    AppUtils.putInt(getAppContext(), "direct_position", responseObj.direct_position);
-                    AppUtils.putInt(getAppContext(), "rotate_position", responseObj.rotate_position);
+                    AppUtils.putInt(getActivity(), "interstitial_position", responseObj.interstitial_position);
+                    AppUtils.putInt(getActivity(), "direct_position", responseObj.direct_position);
+                    AppUtils.putInt(getActivity(), "rotate_position", responseObj.rotate_position);
 
                     if (responseObj.category_id != null) {
-                        AppUtils.putString(getAppContext(), "category_id", responseObj.category_id);
+                        AppUtils.putString(getActivity(), "category_id", responseObj.category_id);
                     }
                     if (responseObj.meta_data != null) {
-                        AppUtils.putString(getAppContext(), "meta_data", responseObj.meta_data);
+                        AppUtils.putString(getActivity(), "meta_data", responseObj.meta_data);
                     }
-           		 	ErrorLogger.debug(TAG, "PHOTO_IDEAS:" + AppUtils.getInt(getAppContext(), "photo_ideas", 0));
+           		 	ErrorLogger.debug(TAG, "PHOTO_IDEAS:" + AppUtils.getInt(getActivity(), "photo_ideas", 0));
 		
 		            // Any non-zero photo_ideas shows the ideas button. INVISIBLE keeps its space
 		            // in the layout.
-		            if (AppUtils.getInt(getAppContext(), "photo_ideas", 0) != 0) {
+		            if (AppUtils.getInt(getActivity(), "photo_ideas", 0) != 0) {
            	            myIdeasButton.setVisibility(View.VISIBLE);
 		            } else {
            	            myIdeasButton.setVisibility(View.INVISIBLE);
@@ -791,12 +791,12 @@ public class SplashActivity extends BaseActivity {
                 // with an empty list, not stale entries.
                 moreAppDataList.clear();
                 if (responseObj != null && responseObj.statuscode == 1 && responseObj.moreAppDatas != null && !responseObj.moreAppDatas.isEmpty()) {
-                    String package_name = getAppContext().getPackageName();
+                    String package_name = getActivity().getPackageName();
                     for (int i = 0; i < responseObj.moreAppDatas.size(); i++) {
                         // Leaves out this app's own package and any package already installed, so
                         // the list offers only apps the user does not have.
                         if (!package_name.equals(responseObj.moreAppDatas.get(i).package_name)
-                                && !AppUtils.isAppInstalled(getAppContext(), responseObj.moreAppDatas.get(i).package_name))
+                                && !AppUtils.isAppInstalled(getActivity(), responseObj.moreAppDatas.get(i).package_name))
                             moreAppDataList.add(responseObj.moreAppDatas.get(i));
                     }
                 }
@@ -814,16 +814,16 @@ public class SplashActivity extends BaseActivity {
                     // Shows the update dialog only when the server's version code is higher than
                     // the installed one. Both pending runnables are removed first, so the rate-us
                     // dialog and another splash pass cannot appear over it.
-                    if ((responseObj.update_app == 1 || responseObj.update_app == 2) && (responseObj.current_version_code > AppUtils.getVersionCode(getAppContext()))) {
+                    if ((responseObj.update_app == 1 || responseObj.update_app == 2) && (responseObj.current_version_code > AppUtils.getVersionCode(getActivity()))) {
                         handler.removeCallbacks(rateUsRunnable);
                         handler.removeCallbacks(splashRunnable);
-                        dialogs.showUpdateDialog(getAppContext(), responseObj.update_app, responseObj.update_url);
+                        dialogs.showUpdateDialog(getActivity(), responseObj.update_app, responseObj.update_url);
                     }
                 }
             }
             // Any parse, cached or fresh, ends with fetchToken when online. A fresh response
             // parsed from onSuccess therefore leads into this step as well.
-            if (AppUtils.isNetworkAvailable(getAppContext()))
+            if (AppUtils.isNetworkAvailable(getActivity()))
                 fetchToken();
 
         } catch (Exception ex) {
@@ -852,13 +852,13 @@ public class SplashActivity extends BaseActivity {
     public void onClickRateUs(View v) {
 
         try {
-            if (!AppUtils.isNetworkAvailable(getAppContext())) {
-                dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+            if (!AppUtils.isNetworkAvailable(getActivity())) {
+                dialogs.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
-                Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_rate_us));
+                Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_rate_us));
                 // Marks the prompt as done even if opening the store then fails.
-                AppUtils.putInt(getAppContext(), "rateus_count", -1);
-                PlayStoreHelper.openStorePage(getAppContext());
+                AppUtils.putInt(getActivity(), "rateus_count", -1);
+                PlayStoreHelper.openStorePage(getActivity());
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -868,11 +868,11 @@ public class SplashActivity extends BaseActivity {
     public void onClickShareApp(View v) {
 
         try {
-            if (!AppUtils.isNetworkAvailable(getAppContext())) {
-                dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+            if (!AppUtils.isNetworkAvailable(getActivity())) {
+                dialogs.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
-                Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_share_app));
-                PlayStoreHelper.shareApp(getAppContext());
+                Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_share_app));
+                PlayStoreHelper.shareApp(getActivity());
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -882,10 +882,10 @@ public class SplashActivity extends BaseActivity {
     public void onClickFeedback(View v) {
 
         try {
-            if (!AppUtils.isNetworkAvailable(getAppContext())) {
-                dialogs.showAlert(getAppContext(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
+            if (!AppUtils.isNetworkAvailable(getActivity())) {
+                dialogs.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available), false);
             } else {
-                Analytics.trackEvent(getAppContext(), "Google Play Store", "Splash", getString(R.string.lbl_feedback));
+                Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.lbl_feedback));
                 String subject = "Feedback for " + PlayStoreHelper.appNamePrefix + " " + getString(R.string.app_name) + " downloaded from ";
                 subject += "Google Play Store";
 
@@ -923,7 +923,7 @@ public class SplashActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             BackPressHelper.startExitTimer(3000);
-            Toast.makeText(getAppContext(), getString(R.string.exit_msg), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.exit_msg), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -967,11 +967,11 @@ public class SplashActivity extends BaseActivity {
 
                         // The raw body is cached before parsing, so parseAppResponse reads it back
                         // from storage, and offline launches can parse this copy later.
-                        AppUtils.putString(getAppContext(), "last_responce_data", responseString);
+                        AppUtils.putString(getActivity(), "last_responce_data", responseString);
                         parseAppResponse();
                     }
                 } else {
-                    if (AppUtils.getString(getAppContext(), "last_responce_data", "").length() != 0)
+                    if (AppUtils.getString(getActivity(), "last_responce_data", "").length() != 0)
                         parseAppResponse();
                 }
             } catch (Exception ex) {
@@ -989,7 +989,7 @@ public class SplashActivity extends BaseActivity {
             // Falls back to the cached response so ad settings and the more-apps list still load
             // when the request fails.
             ErrorLogger.debug(TAG, "error:" + error.getMessage());
-            if (AppUtils.getString(getAppContext(), "last_responce_data", "").length() != 0)
+            if (AppUtils.getString(getActivity(), "last_responce_data", "").length() != 0)
                 parseAppResponse();
         }
 
@@ -1012,7 +1012,7 @@ public class SplashActivity extends BaseActivity {
 			        return null;
 		        }
 		        ErrorLogger.debug(TAG, "Refreshed token received");
-		        AppUtils.putString(getAppContext(), AppConstants.TOKEN_KEY, registrationId);
+		        AppUtils.putString(getActivity(), AppConstants.TOKEN_KEY, registrationId);
 		        // Set on the background thread and read on the main thread by splashRunnable and
 		        // AppDataCallback. Once true, later splash runs skip ad initialisation.
 		        tokenRefreshed = true;
@@ -1045,7 +1045,7 @@ public class SplashActivity extends BaseActivity {
                 Log.e(TAG, "RegID try complete find.");
             }
 
-            String last_update = AppUtils.getString(getAppContext(), "last_responce_update_date", "0");
+            String last_update = AppUtils.getString(getActivity(), "last_responce_update_date", "0");
             String current_update = "" + System.currentTimeMillis();
 
             long diff_hour = AppUtils.getTimeDifference(last_update, current_update);
@@ -1055,12 +1055,12 @@ public class SplashActivity extends BaseActivity {
 
             // Reuse the cached response for up to one hour
             if (diff_hour < (3600000) && diff_hour > 0) {
-                if (AppUtils.getString(getAppContext(), "last_responce_data", "").length() != 0)
+                if (AppUtils.getString(getActivity(), "last_responce_data", "").length() != 0)
                     parseAppResponse();
                 else
-                    fetchAppData(AppUtils.getString(getAppContext(), AppConstants.TOKEN_KEY, ""));
+                    fetchAppData(AppUtils.getString(getActivity(), AppConstants.TOKEN_KEY, ""));
             } else {
-                fetchAppData(AppUtils.getString(getAppContext(), AppConstants.TOKEN_KEY, ""));
+                fetchAppData(AppUtils.getString(getActivity(), AppConstants.TOKEN_KEY, ""));
             }
         }
     }
