@@ -50,15 +50,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 // PendingIntent and cancel() matches this alarm.
                 alarmIntent = PendingIntent.getBroadcast(context, 0, alarmrepIntent, 0);
 
-                // Although the name says four days, the argument is 1, so the next alarm is one
-                // day from now.
-                final long timeAfterFourDays = AppUtils.getTimeAfterDays(1);
+                final long timeAfterOneDay = AppUtils.getTimeAfterDays(1);
 
-                String logtime2= new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS aa", Locale.getDefault()).format(new Date(timeAfterFourDays));
+                String logtime2= new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS aa", Locale.getDefault()).format(new Date(timeAfterOneDay));
                 ErrorLogger.debug(logTag,"notification service is repeated "+logtime2);
                 AppUtils.putString(context,"REPEAT_TIME",logtime2);
 
-                alarmManager.set(AlarmManager.RTC_WAKEUP, timeAfterFourDays, alarmIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, timeAfterOneDay, alarmIntent);
                 // Enables the boot receiver only while an alarm is pending. cancelRepeat disables
                 // it again.
                 ComponentName receiver = new ComponentName(context, DeviceBootReceiver.class);

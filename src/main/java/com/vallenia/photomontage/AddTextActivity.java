@@ -522,10 +522,10 @@ public class AddTextActivity extends BaseActivity {
 
             //text returned from the edit text screen
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("edttext_path")) {
-                String filePath = data.getStringExtra("edttext_path");
-                if (filePath != null && filePath.length() != 0) {
+                String editedText = data.getStringExtra("edttext_path");
+                if (editedText != null && editedText.length() != 0) {
                     try {
-                        textView.setText(filePath);
+                        textView.setText(editedText);
                     } catch (Exception e) {
                         ErrorLogger.logException(e);
                     }
@@ -538,8 +538,8 @@ public class AddTextActivity extends BaseActivity {
         } else if (requestCode == 222) {
             // Removing before posting means repeated results leave only one pending reload, 1000
             // ms later.
-            handler.removeCallbacks(dismissRunnable);
-            handler.postDelayed(dismissRunnable, 1000);
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 1000);
         }
     }
 
@@ -547,10 +547,10 @@ public class AddTextActivity extends BaseActivity {
      * Reloads online data when a network is available. It removes its own pending copies so queued
      * runs do not repeat.
      */
-    Runnable dismissRunnable = new Runnable() {
+    Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            handler.removeCallbacks(dismissRunnable);
+            handler.removeCallbacks(refreshRunnable);
             if (AppUtils.isNetworkAvailable(getActivity()))
                 loadAds();
         }
@@ -795,7 +795,7 @@ public class AddTextActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // Stops a pending reload from running after the activity is gone.
-        handler.removeCallbacks(dismissRunnable);
+        handler.removeCallbacks(refreshRunnable);
         super.onDestroy();
     }
 

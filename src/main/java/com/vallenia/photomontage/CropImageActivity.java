@@ -32,7 +32,7 @@ import photomontage.bikephotoeditor.bikephotoframe.R;
  * and crop it, and returns both the source path and the saved crop path to the caller.
  */
 public class CropImageActivity extends BaseActivity {
-    ImageLoader settingsManager;
+    ImageLoader imageLoader;
     private String tag = getClass().getSimpleName();
     private CropImageView cropView;
     private File croppedFile;
@@ -66,7 +66,7 @@ public class CropImageActivity extends BaseActivity {
         }
         
         Analytics.trackScreen(getActivity(), "Cropper");
-        initSettings();
+        initImageLoader();
         initViews();
         // Online features load only when there is a connection at startup; they are not retried
         // later.
@@ -76,9 +76,9 @@ public class CropImageActivity extends BaseActivity {
         }
     }
 
-    private void initSettings() {
+    private void initImageLoader() {
         try {
-            settingsManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -1073,15 +1073,15 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap updatedProductImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 showProgress(false);
-                if (updatedProductImage != null) {
-                    ErrorLogger.debug(logTag, " photoImg.getHeight():" + updatedProductImage.getHeight());
-                    ErrorLogger.debug(logTag, "photoImg.getWidth():" + updatedProductImage.getWidth());
+                if (loadedImage != null) {
+                    ErrorLogger.debug(logTag, " photoImg.getHeight():" + loadedImage.getHeight());
+                    ErrorLogger.debug(logTag, "photoImg.getWidth():" + loadedImage.getWidth());
                     if (isSticker) {
-                        addBitmapSticker(updatedProductImage);
+                        addBitmapSticker(loadedImage);
                     } else {
-                        showCutoutDialog(updatedProductImage);
+                        showCutoutDialog(loadedImage);
                     }
 
                 }

@@ -36,7 +36,7 @@ public class ShareImageActivity extends BaseActivity {
     private String imagePath;
     ImageLoader imageLoader;
     private ProgressLoader loader;
-    private MessageHelper shareDialog = new MessageHelper();
+    private MessageHelper messageHelper = new MessageHelper();
     private boolean fromMain = false;
 
     @Override
@@ -104,7 +104,7 @@ public class ShareImageActivity extends BaseActivity {
                     // Each share button stops at a connection dialog when offline. If the
                     // connectivity check itself throws, the share goes ahead.
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        messageHelper.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -124,7 +124,7 @@ public class ShareImageActivity extends BaseActivity {
                         ErrorLogger.logException(ex);
                     }
                 } else {
-                    shareDialog.showMessage(getActivity(), getString(R.string.install_application_first));
+                    messageHelper.showMessage(getActivity(), getString(R.string.install_application_first));
                 }
             }
         });
@@ -135,7 +135,7 @@ public class ShareImageActivity extends BaseActivity {
 
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        messageHelper.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -151,18 +151,18 @@ public class ShareImageActivity extends BaseActivity {
                         ErrorLogger.logException(ex);
                     }
                 } else {
-                    shareDialog.showMessage(getActivity(), getString(R.string.install_application_first));
+                    messageHelper.showMessage(getActivity(), getString(R.string.install_application_first));
                 }
             }
         });
-        ImageView twShareView = (ImageView) findViewById(R.id.img_share_instgram);
-        twShareView.setOnClickListener(new View.OnClickListener() {
+        ImageView instagramShareView = (ImageView) findViewById(R.id.img_share_instgram);
+        instagramShareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        messageHelper.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {
@@ -178,7 +178,7 @@ public class ShareImageActivity extends BaseActivity {
                         ErrorLogger.logException(ex);
                     }
                 } else {
-                    shareDialog.showMessage(getActivity(), getString(R.string.install_application_first));
+                    messageHelper.showMessage(getActivity(), getString(R.string.install_application_first));
                 }
             }
         });
@@ -189,7 +189,7 @@ public class ShareImageActivity extends BaseActivity {
 
                 try {
                     if (!AppUtils.isNetworkAvailable(getActivity())) {
-                        shareDialog.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
+                        messageHelper.showAlert(getActivity(), getString(R.string.lbl_connection_title), getString(R.string.msg_connection_not_available),false);
                         return;
                     }
                 } catch (Exception ex) {

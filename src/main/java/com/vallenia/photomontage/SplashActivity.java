@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
             }
         }
     };
-    ImageLoader dataManager;
+    ImageLoader imageLoader;
     File capturedImageFile;
     private MoreAppsAdapter moreAppsAdapter;
     private AsyncHttpClient adLoader;
@@ -215,7 +215,7 @@ public class SplashActivity extends BaseActivity {
             }
         }
         checkDailyUpdate();
-        initDataManager();
+        initImageLoader();
 
         cameraButton = (ImageView) findViewById(R.id.img_camera);
         galleryButton = (ImageView) findViewById(R.id.img_gallery);
@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.list_more_apps);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        moreAppsAdapter = new MoreAppsAdapter(getActivity(), dataManager);
+        moreAppsAdapter = new MoreAppsAdapter(getActivity(), imageLoader);
         mRecyclerView.setAdapter(moreAppsAdapter);
 
         moreAppsAdapter.setOnItemClickListener(new MoreAppsAdapter.OnItemClickListener() {
@@ -263,9 +263,9 @@ public class SplashActivity extends BaseActivity {
         try {
             // Each launch adds one to the counter unless it is -1. Example: the fifth launch
             // stores 5 and, three seconds later, the dialog opens if the device is online.
-            int rotate_count = AppUtils.getInt(getActivity(), "rateus_count", 0);
-            if (rotate_count != -1) {
-                AppUtils.putInt(getActivity(), "rateus_count", (rotate_count + 1));
+            int rateUsCount = AppUtils.getInt(getActivity(), "rateus_count", 0);
+            if (rateUsCount != -1) {
+                AppUtils.putInt(getActivity(), "rateus_count", (rateUsCount + 1));
                 handler.removeCallbacks(rateUsRunnable);
                 handler.postDelayed(rateUsRunnable, 3000);
             }
@@ -274,9 +274,9 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
 
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -369,10 +369,10 @@ public class SplashActivity extends BaseActivity {
                 com.vallenia.photomontage.sync.DataRefresher loader = new com.vallenia.photomontage.sync.DataRefresher(getActivity());
                 loader.refresh();
 
-                ImageLoader dataManager = ImageLoader.getInstance();
-                if (dataManager != null) {
-                    dataManager.clearMemoryCache();
-                    dataManager.clearDiskCache();
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                if (imageLoader != null) {
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
                     AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
             } catch (Exception ex) {
