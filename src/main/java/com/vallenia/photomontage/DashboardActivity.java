@@ -83,8 +83,8 @@ public class DashboardActivity extends BaseActivity {
     }
 
     private void initViews() {
-        gridView = (GridView) findViewById(R.id.grid_ideas);
-        largeImageView = (ImageView) findViewById(R.id.img_idea_large);
+        gridView = findViewById(R.id.grid_ideas);
+        largeImageView = findViewById(R.id.img_idea_large);
         adapter = new IdeasAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(itemClickListener);

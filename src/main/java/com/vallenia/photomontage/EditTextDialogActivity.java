@@ -53,9 +53,9 @@ public class EditTextDialogActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        editText = (EditText) findViewById(R.id.edt_text);
-        doneButton = (ImageView) findViewById(R.id.img_edit_done);
-        cancelButton = (ImageView) findViewById(R.id.img_edit_cancel);
+        editText = findViewById(R.id.edt_text);
+        doneButton = findViewById(R.id.img_edit_done);
+        cancelButton = findViewById(R.id.img_edit_cancel);
         doneButton.setOnClickListener(buttonClickListener);
         cancelButton.setOnClickListener(buttonClickListener);
 

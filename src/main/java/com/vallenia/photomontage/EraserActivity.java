@@ -46,8 +46,8 @@ public class EraserActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        eraseView = (EraseView) findViewById(R.id.erase_view);
-        doneButton = (ImageView) findViewById(R.id.img_erase_done);
+        eraseView = findViewById(R.id.erase_view);
+        doneButton = findViewById(R.id.img_erase_done);
         doneButton.setOnClickListener(doneClickListener);
 
         String imagePath = null;

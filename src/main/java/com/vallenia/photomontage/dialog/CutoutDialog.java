@@ -32,7 +32,7 @@ public class CutoutDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_cutout);
 
-        previewImage = (ImageView) findViewById(R.id.img_cutout_preview);
+        previewImage = findViewById(R.id.img_cutout_preview);
         previewImage.setImageBitmap(currentBitmap);
 
         findViewById(R.id.img_cutout_color).setOnClickListener(new View.OnClickListener() {
